@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -55,11 +55,11 @@ import pk.renredor.alarmo.library.alarm.NextAlarmResolver;
  * are written to AlarmDatabase only when the save button is released. Each dialog is rebuilt every
  * time it opens.
  */
-public class AddAlarmActivity extends f {
+public class AddAlarmActivity extends AppCompatActivity {
 
     Dialog musicDialog;
     MediaPlayer mediaPlayer;
-    private g tracker;
+    private Tracker tracker;
 
     /**
      * Set to true only after the "id" extra parses as an integer. It selects insert or update in
@@ -181,13 +181,13 @@ public class AddAlarmActivity extends f {
 
         // Enable the Up button
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // loadAlarm needs alarmId from the extras and the views from setContentView, so it must
         // stay after both. New alarms only get the display time; alarmTime stays "-1" until the
         // user picks one.
         if (editing) {
-            g().a("Edit Alarm");
+            getSupportActionBar().setTitle("Edit Alarm");
             loadAlarm();
         } else {
             setDefaultTime();
@@ -246,8 +246,8 @@ public class AddAlarmActivity extends f {
         // Ads resume only after the super call.
         super.onResume();
         AdsHelper.resumeAds();
-        tracker.a("Alarm Screen");
-        tracker.a(new d.d_2().a());
+        tracker.setScreenName("Alarm Screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -721,7 +721,7 @@ public class AddAlarmActivity extends f {
                                 }
 
                                 saveAlarm();
-                                tracker.a(new d.a_2().a("Action").b("AlarmAdded").a());
+                                tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("AlarmAdded").build());
                                 finish();
                             }
                             Log.d("this", "checking_is 6");

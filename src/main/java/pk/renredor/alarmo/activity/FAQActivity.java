@@ -2,7 +2,7 @@ package pk.renredor.alarmo.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import pk.renredor.alarmo.R;
 import pk.renredor.alarmo.library.AdsHelper;
@@ -24,9 +24,9 @@ import pk.renredor.alarmo.library.DeviceUtils;
  * Shows the FAQ page in a WebView when the network check passes, otherwise hides it and shows the
  * rlError layout instead.
  */
-public class FAQActivity extends f {
+public class FAQActivity extends AppCompatActivity {
 	
-	private g tracker;
+	private Tracker tracker;
 	private Menu optionsMenu;
 	
 	@Override
@@ -43,7 +43,7 @@ public class FAQActivity extends f {
 		
 		WebView wv = (WebView)findViewById(R.id.webview);
 		RelativeLayout rlError = (RelativeLayout)findViewById(R.id.rlError);
-		boolean internet = DeviceUtils.isNetworkAllowed(getApplicationContext());
+		boolean internet = FeedbackActivity.isNetworkAvailable(getApplicationContext());
 		if (internet) {
 			wv.getSettings().setJavaScriptEnabled(true);
 			wv.setWebViewClient(new WebViewClient() {
@@ -62,10 +62,10 @@ public class FAQActivity extends f {
 		}
 		
 		// set up the actionbar
-		g().b(R.string.title_faq_activity);
-		g().a(true);
-		g().b(true);
-		g().a(R.drawable.alarm_default_dialog_icon);		
+		getSupportActionBar().setTitle(R.string.title_faq_activity);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setIcon(R.drawable.alarm_default_dialog_icon);		
 	}
 
 	@Override
@@ -116,8 +116,8 @@ public class FAQActivity extends f {
 		AdsHelper.resumeAds();
 		
 		// Send track info to GA
-		tracker.a("FAQ Screen");
-		tracker.a(new d.d_2().a());
+		tracker.setScreenName("FAQ Screen");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override
@@ -128,12 +128,12 @@ public class FAQActivity extends f {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		c.a(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		c.a(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 }

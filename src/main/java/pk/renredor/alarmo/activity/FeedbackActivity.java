@@ -1,6 +1,6 @@
 package pk.renredor.alarmo.activity;
 
-import a.a.a.a.i.b.k;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,9 +29,9 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ import pk.renredor.alarmo.library.DeviceUtils;
  * Collects a feedback type, email, details and a contact consent flag, then sends them as
  * URL-encoded JSON appended to the feedback_url string.
  */
-public class FeedbackActivity extends f implements View.OnClickListener{
+public class FeedbackActivity extends AppCompatActivity implements View.OnClickListener{
 	static String  statusText="";
 
 	RadioButton featureRadio,reportRadio;
@@ -67,7 +67,7 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 	String lastDetails = "";
 	String lastType = "";
 	String lastTime = "";
-	private g analyticsTracker;
+	private Tracker analyticsTracker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,9 +85,9 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 		initViews();
 		// Pre-fills the email saved by the previous send; empty on first use.
 		emailEdit.setText(prefs.getString("emailFeedback", ""));  //we will initialize and set email to emailid given by user earlier
-		g().b(R.string.title_feedback_activity);
-		g().a(R.drawable.feedback);
-		g().a(true);
+		getSupportActionBar().setTitle(R.string.title_feedback_activity);
+		getSupportActionBar().setIcon(R.drawable.feedback);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// lets the details field scroll inside its scrolling parent
 		detailsEdit
@@ -155,13 +155,13 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		c.a(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		c.a(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 	
 	@Override
@@ -259,7 +259,7 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 		 */
 		public InputStream sendToServer(String url){
 			try {
-				String responseString = a.a.a.a.o.g.c(new k().a(new a.a.a.a.b.c.f(url)).b());
+				String responseString = org.apache.http.util.EntityUtils.toString(new DefaultHttpClient().execute(new org.apache.http.client.methods.HttpGet(url)).getEntity());
 				JSONObject jObject = new JSONObject(responseString);
 				String result_code = jObject.getString("result_code");
 				// requestBody still holds the JSON that was sent, so this leaves the request and
@@ -371,7 +371,7 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 				
 				sendToServer(url);	
 				// Send event to GA
-				analyticsTracker.a(new d.a_2().a("Action").b("FeedbackNew").a());
+				analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("FeedbackNew").build());
 			
 			}catch (Exception e){
 				// Any exception while building the request ends here, so no thanks toast is shown.
@@ -392,8 +392,8 @@ public class FeedbackActivity extends f implements View.OnClickListener{
 		AdsHelper.resumeAds();
 		
 		// Send track info to GA
-		analyticsTracker.a("Feedback Screen");
-		analyticsTracker.a(new d.d_2().a());
+		analyticsTracker.setScreenName("Feedback Screen");
+		analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package pk.renredor.alarmo.activity;
 
-import a.a.a.a.i.b.k;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,8 +21,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -43,8 +43,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,8 +70,8 @@ import pk.renredor.alarmo.library.DeviceUtils;
 import pk.renredor.alarmo.library.alarm.Alarm;
 import pk.renredor.alarmo.library.alarm.NextAlarmResolver;
 
-public class MainActivity extends f
-        implements NavigationView.a_2{
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener{
 
     public static boolean skipFlag = true;
 
@@ -79,7 +79,7 @@ public class MainActivity extends f
     static Context currentContext;
     static Dialog exitDialog;
     static TextView nextAlarmView;
-    com.google.android.gms.b.a_2 instanceId;
+    com.google.android.gms.gcm.GoogleCloudMessaging instanceId;
     String registrationId;
     String senderId = "YOUR_GCM_SENDER_ID";
     Boolean started = false;
@@ -91,7 +91,7 @@ public class MainActivity extends f
     String quickMinutes = "00";
     String totalQuickMinutes = "";
 
-    private g tracker;
+    private Tracker tracker;
 
     public static Dialog getExitDialog(){
         return exitDialog;
@@ -103,7 +103,7 @@ public class MainActivity extends f
 
         currentContext = this;
 
-        tracker = ((AppController) getApplication()).a();
+        tracker = ((AppController) getApplication()).getTracker();
 
         Intent intent = getIntent();
 
@@ -128,7 +128,7 @@ public class MainActivity extends f
 
         //START SECTION FOR NOTIFICATIONS
         if (checkPlayServices()) {
-            instanceId = com.google.android.gms.b.a_2.a(this);
+            instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             registrationId = getRegistrationId(getCurrentActivity());
             registerInBackground();
 
@@ -221,8 +221,8 @@ public class MainActivity extends f
         AdsHelper.resumeAds();
 
         //RECORDING ANALYTICS
-        tracker.a("Home Screen");
-        tracker.a(new d.d_2().a());
+        tracker.setScreenName("Home Screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -284,18 +284,18 @@ public class MainActivity extends f
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        android.support.v7.a.b toggle = new android.support.v7.a.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
 
         drawer.setDrawerListener(toggle);
 
-        toggle.a();
+        toggle.syncState();
 
     }
 
@@ -403,8 +403,8 @@ public class MainActivity extends f
     public void onBackPressed() {
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         }
 
         // Relies on onResume having already built the exit dialog. The touch listeners are
@@ -466,7 +466,7 @@ public class MainActivity extends f
 
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
@@ -510,7 +510,7 @@ public class MainActivity extends f
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -526,9 +526,9 @@ public class MainActivity extends f
         IconListAdapter adapter = new IconListAdapter(currentContext, texts, imageIds);
 
 
-        final e dialog = new e.a_2(new android.support.v7.view.d(this, R.style.MyAlertDialogStyle))
-                .a("Share Using")
-                .a(adapter, new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
+                .setTitle("Share Using")
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         DeviceUtils.appVersion ++;
@@ -580,18 +580,18 @@ public class MainActivity extends f
                         }
                     }
                 })
-                .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .b();
+                .create();
 
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog1) {
-                dialog.a(e.BUTTON_NEGATIVE).setTextColor(android.support.v4.c.a_2.b(getCurrentActivity(),R.color.orange));
-                dialog.a(e.BUTTON_POSITIVE).setTextColor(android.support.v4.c.a_2.b(getCurrentActivity(),R.color.orange));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
             }
         });
 
@@ -660,8 +660,8 @@ public class MainActivity extends f
         dialog.show();
 
         //ADDING ANALYTICS PIECE OF CODE
-        tracker.a("Quick Alarm Screen");
-        tracker.a(new d.d_2().a());
+        tracker.setScreenName("Quick Alarm Screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -748,10 +748,10 @@ public class MainActivity extends f
                                 quickHours = "0";
                                 quickMinutes = "0";
 
-                                tracker.a(new d.a_2()
-                                        .a("Action")
-                                        .b("QuickAlarmAdded")
-                                        .a());
+                                tracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory("Action")
+                                        .setAction("QuickAlarmAdded")
+                                        .build());
 
                             }
                             quickAlarmDialog.dismiss();
@@ -972,10 +972,10 @@ public class MainActivity extends f
     //START NOTIFICATION CODE
 
     private boolean checkPlayServices(){
-        int resultCode = com.google.android.gms.common.f.a(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
         if(resultCode != 0){
-            if(com.google.android.gms.common.f.a(resultCode)){
+            if(com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)){
 
             }else{
                 finish();
@@ -1000,10 +1000,10 @@ public class MainActivity extends f
                     // instanceId may still be null if this task runs before onCreate assigned it,
                     // so it is created on demand.
                     if(MainActivity.this.instanceId == null){
-                        MainActivity.this.instanceId = com.google.android.gms.b.a_2.a(MainActivity.getCurrentActivity());
+                        MainActivity.this.instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(MainActivity.getCurrentActivity());
                     }
 
-                    MainActivity.this.registrationId = MainActivity.this.instanceId.a(senderId);
+                    MainActivity.this.registrationId = MainActivity.this.instanceId.register(senderId);
                     message = "Device registered, registration ID=" + MainActivity.this.registrationId;
 
                     registerDevice(getCurrentActivity(), MainActivity.this.registrationId);
@@ -1091,11 +1091,11 @@ public class MainActivity extends f
         InputStream is = null;
         try {
 
-            k  httpClient           = new k();
-            a.a.a.a.b.c.f httpGet = new a.a.a.a.b.c.f(fullurl);
+            DefaultHttpClient  httpClient           = new DefaultHttpClient();
+            org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(fullurl);
 
             //Get the source code
-            String html  			= a.a.a.a.o.g.c(httpClient.a(httpGet).b());
+            String html  			= org.apache.http.util.EntityUtils.toString(httpClient.execute(httpGet).getEntity());
 
             JSONObject json = new JSONObject(html);
 
@@ -1142,11 +1142,11 @@ public class MainActivity extends f
             final SharedPreferences.Editor editor = preferences.edit();
             if (isIntentResolvable(startupManager)) {
 
-                final e dialog = new e.a_2(new android.support.v7.view.d(this, R.style.MyAlertDialogStyle))
-                        .a("Important Note")
-                        .b(Html.fromHtml("<font color='#FFFFFF'>" + String.format("%s requires to be enabled in 'Protected Apps' and 'Startup Apps' to function properly.%n",
+                final AlertDialog dialog = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
+                        .setTitle("Important Note")
+                        .setMessage(Html.fromHtml("<font color='#FFFFFF'>" + String.format("%s requires to be enabled in 'Protected Apps' and 'Startup Apps' to function properly.%n",
                                 getString(R.string.app_name)) + "</font>"))
-                        .a("Protected Apps", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Protected Apps", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         editor.putBoolean("skipProtectedAppsMessage", skipFlag);
                         editor.apply();
@@ -1155,18 +1155,18 @@ public class MainActivity extends f
 
 
                 })
-                        .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         editor.putBoolean("skipProtectedAppsMessage", skipFlag);
                         editor.apply();
                     }
-                }).b();
+                }).create();
 
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
-                        dialog.a(e.BUTTON_NEGATIVE).setTextColor(android.support.v4.c.a_2.b(getCurrentActivity(),R.color.orange));
-                        dialog.a(e.BUTTON_POSITIVE).setTextColor(android.support.v4.c.a_2.b(getCurrentActivity(),R.color.orange));
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
                     }
                 });
 

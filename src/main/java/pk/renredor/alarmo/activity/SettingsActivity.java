@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import pk.renredor.alarmo.R;
 import pk.renredor.alarmo.library.AdsHelper;
@@ -28,9 +28,9 @@ import pk.renredor.alarmo.library.DeviceUtils;
  * Screen for three alarm settings: vibration intensity, math complexity and shake count. Each is
  * stored as a string in the default shared preferences and changed through a single-choice dialog.
  */
-public class SettingsActivity extends f {
+public class SettingsActivity extends AppCompatActivity {
 
-    private g tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class SettingsActivity extends f {
         // Static counter bumped on every creation of this screen, including recreation after a
         // configuration change. onStop logs its running value.
         DeviceUtils.appVersion++;
-        g().a(true);
-        g().a("Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Settings");
 
         updateSummaries();
         setupTouchListeners();
@@ -84,8 +84,8 @@ public class SettingsActivity extends f {
         super.onResume();
         AdsHelper.resumeAds();
 
-        tracker.a("Setting Screen");
-        tracker.a(new d.d_2().a());
+        tracker.setScreenName("Setting Screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
-import android.support.v7.view.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.text.Html;
 
 import pk.renredor.alarmo.R;
@@ -17,7 +17,7 @@ import pk.renredor.alarmo.library.DeviceUtils;
 /**
  * Shows a message passed in intent extras as a dialog, then finishes once a button is pressed.
  */
-public class WiseDialog extends f {
+public class WiseDialog extends AppCompatActivity {
 
     /**
      * Static reference to the last created instance. The click handler reads the package name
@@ -50,7 +50,7 @@ public class WiseDialog extends f {
 
             // The message is inserted as HTML inside a white font tag, so markup in the extra is
             // rendered.
-            e.a_2 builder = new e.a_2(new d(WiseDialog.this, R.style.MyAlertDialogStyle)).b(Html.fromHtml("<font color='#FFFFFF'>" + message + "</font>")).a(title).a(buttonText, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WiseDialog.this, R.style.MyAlertDialogStyle)).setMessage(Html.fromHtml("<font color='#FFFFFF'>" + message + "</font>")).setTitle(title).setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The "link" extra must be present. Comparisons ignore case.
@@ -80,7 +80,7 @@ public class WiseDialog extends f {
             // A cancel button is added only for upgrade and link; other link types get a single
             // button.
             if (linkType.equalsIgnoreCase("upgrade") || linkType.equalsIgnoreCase("link")) {
-                builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         finish();
@@ -90,19 +90,19 @@ public class WiseDialog extends f {
 
             // The icon is set only when DeviceUtils.icon has been loaded.
             if (DeviceUtils.icon != null)
-                builder.a(new BitmapDrawable(getResources(), DeviceUtils.icon));
+                builder.setIcon(new BitmapDrawable(getResources(), DeviceUtils.icon));
 
 
-            final e dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             // Both button colours are applied when the dialog is shown.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE)
-                            .setTextColor(android.support.v4.c.a_2.b(getApplicationContext(), R.color.orange));
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                            .setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.orange));
 
-                    dialog.a(DialogInterface.BUTTON_POSITIVE)
-                            .setTextColor(android.support.v4.c.a_2.b(getApplicationContext(), R.color.orange));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                            .setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.orange));
                 }
             });
 

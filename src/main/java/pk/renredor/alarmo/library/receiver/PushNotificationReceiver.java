@@ -50,10 +50,10 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
 
             if (icon != null) {
                 imageOptions = new DisplayImageOptions.Builder()
-                        .a(true)
+                        .cacheInMemory(true)
                         .imageScaleType(ImageScaleType.EXACTLY)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .b(true)
+                        .cacheOnDisk(true)
                         .displayer(new FadeInBitmapDisplayer(300))
                         .build();
 
