@@ -1103,14 +1103,17 @@ public class MainActivity extends AppCompatActivity
             // no toast is shown at all.
             JSONObject jsonOptions = json.getJSONObject("options");
             String ad_ratio = jsonOptions.getString("ad_ratio");
-            String result_code = json.getString("result_code");
+            final String result_code = json.getString("result_code");
 
+            // This runs on the registration AsyncTask's thread: the toast is shown on the main thread.
+            runOnUiThread(new Runnable() { @Override public void run() {
             // Both 200 and 403 count as a successful send.
             if(result_code.equalsIgnoreCase("200") || result_code.equalsIgnoreCase("403")){
                 Toast.makeText(getApplicationContext(), "Successfully Sent", Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(getApplicationContext(), "Sending failed ", Toast.LENGTH_SHORT).show();
             }
+            }});
 
 
         }catch(Exception e){
