@@ -1106,14 +1106,16 @@ public class MainActivity extends AppCompatActivity
             final String result_code = json.getString("result_code");
 
             // This runs on the registration AsyncTask's thread: the toast is shown on the main thread.
-            runOnUiThread(new Runnable() { @Override public void run() {
-            // Both 200 and 403 count as a successful send.
-            if(result_code.equalsIgnoreCase("200") || result_code.equalsIgnoreCase("403")){
-                Toast.makeText(getApplicationContext(), "Successfully Sent", Toast.LENGTH_SHORT).show();
-            }else{
-                Toast.makeText(getApplicationContext(), "Sending failed ", Toast.LENGTH_SHORT).show();
-            }
-            }});
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    // Both 200 and 403 count as a successful send.
+                    if(result_code.equalsIgnoreCase("200") || result_code.equalsIgnoreCase("403")){
+                        Toast.makeText(getApplicationContext(), "Successfully Sent", Toast.LENGTH_SHORT).show();
+                    }else{
+                        Toast.makeText(getApplicationContext(), "Sending failed ", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
 
 
         }catch(Exception e){
