@@ -56,6 +56,10 @@ public class AlarmBroadcaster extends WakefulBroadcastReceiver {
         calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        // A repeating alarm picked for today's weekday whose time has passed rings a week on.
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 7);
+        }
 
         if (DeviceUtils.buildType.equals("build")) {
             Log.d("this", "__________Alarm = " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + " on " + calendar.get(Calendar.DATE));
