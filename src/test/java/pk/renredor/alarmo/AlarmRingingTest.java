@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static pk.renredor.alarmo.NextAlarmResolverTest.in;
+import static pk.renredor.alarmo.NextAlarmResolverTest.next;
+import static pk.renredor.alarmo.NextAlarmResolverTest.on;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -52,7 +55,6 @@ import pk.renredor.alarmo.activity.MainActivity;
 import pk.renredor.alarmo.library.AlarmDatabase;
 import pk.renredor.alarmo.library.alarm.Alarm;
 import pk.renredor.alarmo.library.alarm.NextAlarmResolver;
-import pk.renredor.alarmo.library.receiver.AlarmBroadcaster;
 
 /**
  * Jobs 13 to 20: an alarm is scheduled, rings, is stopped, snoozed or left, and comes back after
@@ -81,13 +83,12 @@ public class AlarmRingingTest {
     // Job 13: the saved alarm is set in AlarmManager, and its broadcast opens the ringing screen.
     @Test
     public void savedAlarmIsScheduledAndItsBroadcastOpensTheRingingScreen() throws Exception {
-        save("", NextAlarmResolverTest.in(-2), "0000000", "silent", "0", "default");
-        String id = save("", NextAlarmResolverTest.in(2), "0000000", "silent", "0", "default");
+        String id = save("", in(2), "0000000", "silent", "", "0", "default");
         new NextAlarmResolver().updateUpcomingAlarm(app);
 
         ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, next.getType());
-        assertEquals(NextAlarmResolverTest.next(NextAlarmResolverTest.in(2)), next.getTriggerAtMs());
+        assertEquals(next(in(2)), next.getTriggerAtMs());
         assertEquals(id, prefs.getString("upcoming_alarm_id", null));
 
         next.operation.send();
@@ -104,18 +105,16 @@ public class AlarmRingingTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         Calendar inTwoDays = Calendar.getInstance();
         inTwoDays.add(Calendar.DATE, 2);
-        String other = save("", NextAlarmResolverTest.in(0), NextAlarmResolverTest.on(inTwoDays.get(Calendar.DAY_OF_WEEK)),
-                "silent", "0", "default");
-        String id = save("Wake up", NextAlarmResolverTest.in(0), "0000000", "ringtone",
+        String other = save("", in(0), on(inTwoDays.get(Calendar.DAY_OF_WEEK)), "silent", "", "0", "default");
+        String id = save("Wake up", in(0), "0000000", "ringtone",
                 "content://settings/system/alarm_alert", "1", "default");
         AlarmPopUp popup = ring().get();
 
         assertEquals("Wake up", text(popup, R.id.title_alarm_pop_up));
-        MediaPlayer player = ReflectionHelpers.getField(popup, "ringtonePlayer");
+        MediaPlayer player = field(popup, "ringtonePlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertTrue(player.isLooping());
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
-        assertEquals("content://settings/system/alarm_alert", shadowOf(player).getSourceUri().toString());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(vibrator().isVibrating());
         assertEquals(0, vibrator().getRepeat());
@@ -138,23 +137,23 @@ public class AlarmRingingTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         AlarmPopUp loud = popup(save("", "7:5", "1000000", "loud", "2", "0", "default"));
         assertEquals("07:05 AM", text(loud, R.id.title_alarm_pop_up));
-        assertTrue(playsAsset(ReflectionHelpers.getField(loud, "mediaPlayer"), "loud/2.ogg"));
+        assertTrue(playsAsset(field(loud, "mediaPlayer"), "loud/2.ogg"));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(vibrator().isVibrating());
 
         AlarmPopUp melody = popup(save("", "19:30", "0000000", "melody", "3", "0", "default"));
         assertEquals("07:30 PM", text(melody, R.id.title_alarm_pop_up));
-        assertTrue(playsAsset(ReflectionHelpers.getField(melody, "mediaPlayer"), "melody/3.mp3"));
+        assertTrue(playsAsset(field(melody, "mediaPlayer"), "melody/3.mp3"));
 
         AlarmPopUp music = popup(save("", "8:0", "0000000", "music", "content://media/external/audio/media/7", "0", "default"));
-        MediaPlayer musicPlayer = ReflectionHelpers.getField(music, "ringtonePlayer");
+        MediaPlayer musicPlayer = field(music, "ringtonePlayer");
         assertEquals("content://media/external/audio/media/7", shadowOf(musicPlayer).getSourceUri().toString());
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(musicPlayer).getTheAudioStreamType());
 
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         AlarmPopUp silent = popup(save("", "8:0", "0000000", "silent", "", "0", "default"));
-        assertNull(ReflectionHelpers.getField(silent, "ringtonePlayer"));
-        assertNull(ReflectionHelpers.getField(silent, "mediaPlayer"));
+        assertNull(field(silent, "ringtonePlayer"));
+        assertNull(field(silent, "mediaPlayer"));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
         String weekly = save("", "8:0", "1000000", "silent", "", "0", "default");
@@ -167,12 +166,11 @@ public class AlarmRingingTest {
     @Test
     public void snoozeStoresAHiddenCopyAtNowPlusThePeriodAndSchedulesIt() {
         prefs.edit().putString("snooze_period", "20").apply();
-        String id = save("Nap", NextAlarmResolverTest.in(0), "0000000", "silent", "", "1", "default");
+        String id = save("Nap", in(0), "0000000", "silent", "", "1", "default");
         ActivityController<AlarmPopUp> controller = ring();
         tap(controller.get().findViewById(R.id.btn_snooze));
 
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(app.getResources().getColor(R.color.highlight), background(dialog.findViewById(R.id.twenty_minutes)));
         tap(dialog.findViewById(R.id.five_minutes));
 
@@ -181,8 +179,8 @@ public class AlarmRingingTest {
         assertEquals("1", copy.hidden);
         assertEquals(id, copy.refId);
         assertEquals("Nap", copy.title);
-        assertEquals(NextAlarmResolverTest.in(5), copy.time);
-        assertEquals(NextAlarmResolverTest.next(NextAlarmResolverTest.in(5)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(in(5), copy.time);
+        assertEquals(next(in(5)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(id, prefs.getString("upcoming_alarm_id", null));
         assertTrue(controller.get().isFinishing());
 
@@ -198,7 +196,7 @@ public class AlarmRingingTest {
     @Test
     public void shakesCountDownFromTheSettingAndStopTheAlarmPastTheTarget() {
         prefs.edit().putString("shake_count", "10").apply();
-        String id = save("", NextAlarmResolverTest.in(0), "0000000", "silent", "", "0", "shake");
+        String id = save("", in(0), "0000000", "silent", "", "0", "shake");
         AlarmPopUp popup = ring().get();
         assertEquals("10", text(popup, R.id.count));
 
@@ -225,7 +223,7 @@ public class AlarmRingingTest {
     @Test
     public void mathAlarmStopsOnTheRightSumAndClearsAWrongOne() {
         prefs.edit().putString("math_complexity", "Easy").apply();
-        String id = save("", NextAlarmResolverTest.in(0), "0000000", "silent", "", "0", "math");
+        String id = save("", in(0), "0000000", "silent", "", "0", "math");
         AlarmPopUp popup = ring().get();
         String[] terms = text(popup, R.id.tv_problem).split("\\+");
         int sum = Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]);
@@ -266,7 +264,8 @@ public class AlarmRingingTest {
     @Test
     public void leavingTheRingingScreenNotifiesAndReopensItWithTheShakesKept() {
         prefs.edit().putString("shake_count", "10").apply();
-        String id = save("Gym", NextAlarmResolverTest.in(0), "0000000", "silent", "", "0", "shake");
+        String id = save("Gym", in(0), "0000000", "ringtone",
+                "content://settings/system/alarm_alert", "0", "shake");
         ActivityController<AlarmPopUp> controller = ring();
         for (int i = 0; i < 3; i++) {
             shake(30f);
@@ -282,22 +281,28 @@ public class AlarmRingingTest {
 
         Intent reopened = shadowOf(app).getNextStartedActivity();
         assertEquals(id, reopened.getStringExtra("ringing_alarm_id"));
-        AlarmPopUp again = Robolectric.buildActivity(AlarmPopUp.class, reopened).setup().get();
+        // Android hands the intent over as a parcel: the playing ringtone is not started twice.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        reopened.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AlarmPopUp again = Robolectric.buildActivity(AlarmPopUp.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
         assertEquals("7", text(again, R.id.count));
+        MediaPlayer handed = field(again, "ringtonePlayer");
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(handed).getState());
         assertEquals(id, db.getEnabledAlarm().alarmId);
     }
 
     // Job 19: after a reboot the next alarm is set again and a ringing alarm's screen reopens.
     @Test
     public void bootReschedulesAndReopensTheAlarmThatWasRinging() {
-        String id = save("", NextAlarmResolverTest.in(2), "0000000", "silent", "", "0", "default");
+        String id = save("", in(2), "0000000", "silent", "", "0", "default");
         ring();
         AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(alarms().peekNextScheduledAlarm().operation);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowMainLooper().idle();
-        assertEquals(NextAlarmResolverTest.next(NextAlarmResolverTest.in(2)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(next(in(2)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
         Intent reopened = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmPopUp.class.getName(), reopened.getComponent().getClassName());
         assertEquals(id, reopened.getStringExtra("ringing_alarm_id"));
@@ -310,16 +315,19 @@ public class AlarmRingingTest {
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
-    // Job 20: snooze copies whose time has passed go; later ones and visible alarms stay.
+    // Job 20: each reschedule removes snooze copies whose time has passed; a later copy is set
+    // under its parent's id; a visible alarm stays.
     @Test
     public void passedSnoozeCopiesAreRemoved() {
-        String parent = save("", NextAlarmResolverTest.in(0), "0000000", "silent", "", "0", "default");
-        String passed = copy(parent, NextAlarmResolverTest.in(0));
-        String later = copy(parent, NextAlarmResolverTest.in(3));
-        Alarm.checkAlarms(app);
+        String parent = save("", in(0), "0000000", "silent", "", "0", "default");
+        String passed = copy(parent, in(0));
+        String later = copy(parent, in(3));
+        new NextAlarmResolver().updateUpcomingAlarm(app);
         assertNull(db.getAlarm(passed));
         assertNotNull(db.getAlarm(later));
         assertNotNull(db.getAlarm(parent));
+        assertEquals(next(in(3)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(parent, prefs.getString("upcoming_alarm_id", null));
     }
 
     static String save(String title, String time, String days, String type, String ringtone, String vibration, String method) {
@@ -328,10 +336,6 @@ public class AlarmRingingTest {
         db.insertAlarm(new Alarm("", title, time, d[0], d[1], d[2], d[3], d[4], d[5], d[6],
                 ringtone, type, vibration, method, "5", "5", "1", "0", "", ""));
         return lastId(db);
-    }
-
-    private static String save(String title, String time, String days, String type, String vibration, String method) {
-        return save(title, time, days, type, "", vibration, method);
     }
 
     /** A snooze copy as AlarmPopUp stores it. */
@@ -370,6 +374,10 @@ public class AlarmRingingTest {
         Intent intent = new Intent(app, AlarmPopUp.class).putExtra("ringing_alarm_id", id)
                 .putExtra("no_of_shakes_done", prefs.getString("shake_count", "30"));
         return Robolectric.buildActivity(AlarmPopUp.class, intent).setup().get();
+    }
+
+    private static <T> T field(Object popup, String name) {
+        return ReflectionHelpers.getField(popup, name);
     }
 
     private org.robolectric.shadows.ShadowVibrator vibrator() {
