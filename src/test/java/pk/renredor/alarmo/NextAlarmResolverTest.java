@@ -62,6 +62,9 @@ public class NextAlarmResolverTest {
         db.changeStatus(other, db.getAlarm(other));
         save("", in(-2), on(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)), "silent", "", "0", "default");
         assertEquals(next(in(-2), 6), scheduled());
+        // A one-off passed today rings tomorrow, before it.
+        save("", in(-4), "0000000", "silent", "", "0", "default");
+        assertEquals(next(in(-4)), scheduled());
     }
 
     @Test

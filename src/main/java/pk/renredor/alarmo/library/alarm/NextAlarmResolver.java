@@ -8,6 +8,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -156,7 +157,7 @@ public class NextAlarmResolver {
                 if (yes) {
                     Log.d("this", "in compare both 2");
                     pickEarlier(closestAlarm, neverAlarm);
-                } else if (today == Integer.parseInt(alarmDay)) {
+                } else if (today == Integer.parseInt(alarmDay) && findNextToday(new ArrayList<>(Arrays.asList(closestAlarm))) != null) {
                     nextAlarm = closestAlarm;
                 } else {
                     nextAlarm = neverAlarm;
