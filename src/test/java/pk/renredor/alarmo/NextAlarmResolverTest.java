@@ -40,59 +40,57 @@ public class NextAlarmResolverTest {
 
     @Test
     public void oneOffRingsLaterTodayElseTomorrowAndOnlyWhenOn() {
-        String passed = save("", in(-2), "0000000", "silent", "", "0", "default");
-        String later = save("", in(4), "0000000", "silent", "", "0", "default");
-        String soon = save("", in(2), "0000000", "silent", "", "0", "default");
+        String passed = alarm(-2, "0000000");
+        String later = alarm(4, "0000000");
+        String soon = alarm(2, "0000000");
         assertEquals(next(in(2)), scheduled());
 
-        db.changeStatus(soon, db.getAlarm(soon));
-        db.changeStatus(later, db.getAlarm(later));
+        off(soon);
+        off(later);
         assertEquals(next(in(-2)), scheduled());
         assertEquals(passed, PreferenceManager.getDefaultSharedPreferences(app).getString("upcoming_alarm_id", null));
     }
 
     @Test
     public void repeatingAlarmRingsOnItsNextDay() {
-        Calendar inTwoDays = Calendar.getInstance();
-        inTwoDays.add(Calendar.DATE, 2);
-        String other = save("", in(-2), on(inTwoDays.get(Calendar.DAY_OF_WEEK)), "silent", "", "0", "default");
+        String other = alarm(-2, onDay(2));
         assertEquals(next(in(-2), 1), scheduled());
 
         // Only today's weekday, its time passed: a week on, not now.
-        db.changeStatus(other, db.getAlarm(other));
-        save("", in(-2), on(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)), "silent", "", "0", "default");
+        off(other);
+        alarm(-2, onDay(0));
         assertEquals(next(in(-2), 6), scheduled());
         // A one-off passed today rings tomorrow, before it.
-        save("", in(-4), "0000000", "silent", "", "0", "default");
+        alarm(-4, "0000000");
         assertEquals(next(in(-4)), scheduled());
     }
 
     @Test
     public void earlierOfOneOffAndRepeatingWins() {
-        String daily = save("", in(2), "1111111", "silent", "", "0", "default");
-        String oneOff = save("", in(4), "0000000", "silent", "", "0", "default");
+        String daily = alarm(2, "1111111");
+        String oneOff = alarm(4, "0000000");
         assertEquals(next(in(2)), scheduled());
 
-        db.changeStatus(daily, db.getAlarm(daily));
-        String laterDaily = save("", in(6), "1111111", "silent", "", "0", "default");
+        off(daily);
+        String laterDaily = alarm(6, "1111111");
         assertEquals(next(in(4)), scheduled());
 
         // Both passed: the earlier time tomorrow.
-        db.changeStatus(oneOff, db.getAlarm(oneOff));
-        db.changeStatus(laterDaily, db.getAlarm(laterDaily));
-        save("", in(-2), "0000000", "silent", "", "0", "default");
-        save("", in(-4), "1111111", "silent", "", "0", "default");
+        off(oneOff);
+        off(laterDaily);
+        alarm(-2, "0000000");
+        alarm(-4, "1111111");
         assertEquals(next(in(-4)), scheduled());
     }
 
     @Test
     public void nothingOnCancelsTheAlarmAndTheBootReceiver() {
-        String id = save("", in(2), "0000000", "silent", "", "0", "default");
+        String id = alarm(2, "0000000");
         scheduled();
         ComponentName boot = new ComponentName(app, BootBroadcaster.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
 
-        db.changeStatus(id, db.getAlarm(id));
+        off(id);
         new NextAlarmResolver().updateUpcomingAlarm(app);
         assertNull(alarms().peekNextScheduledAlarm());
         assertNull(DeviceUtils.calendar);
@@ -105,10 +103,21 @@ public class NextAlarmResolverTest {
         return alarms().peekNextScheduledAlarm().getTriggerAtMs();
     }
 
-    /** The day flags (Monday first) of an alarm on one weekday. */
-    static String on(int weekday) {
+    /** A silent alarm at minutes from now, on these days (Monday first). */
+    private static String alarm(int minutes, String days) {
+        return save("", in(minutes), days, "silent", "", "0", "default");
+    }
+
+    private void off(String id) {
+        db.changeStatus(id, db.getAlarm(id));
+    }
+
+    /** The day flags (Monday first) of an alarm on the weekday some days from today. */
+    static String onDay(int daysAhead) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, daysAhead);
         StringBuilder days = new StringBuilder("0000000");
-        days.setCharAt((weekday + 5) % 7, '1');
+        days.setCharAt((c.get(Calendar.DAY_OF_WEEK) + 5) % 7, '1');
         return days.toString();
     }
 
