@@ -69,7 +69,7 @@ public class AlarmRingingTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        NextAlarmResolverTest.awayFromMidnight();
+        NextAlarmResolverTest.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         // Host part: the shadow player plays any source it is given, and the device has an accelerometer.
@@ -159,7 +159,7 @@ public class AlarmRingingTest {
 
     // Job 15: Snooze shows the stored period; 5 minutes stores a hidden copy and schedules it.
     @Test
-    public void snoozeStoresAHiddenCopyAtNowPlusThePeriodAndSchedulesIt() {
+    public void snoozeStoresAHiddenCopyAtNowPlusThePeriodAndSchedulesIt() throws Exception {
         prefs.edit().putString("snooze_period", "20").apply();
         String id = save("Nap", in(0), "0000000", "silent", "", "1", "default");
         ActivityController<AlarmPopUp> controller = ring();
@@ -167,6 +167,7 @@ public class AlarmRingingTest {
 
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getResources().getColor(R.color.highlight), background(dialog.findViewById(R.id.twenty_minutes)));
+        NextAlarmResolverTest.start();
         tap(dialog.findViewById(R.id.five_minutes));
 
         assertEquals("5", prefs.getString("snooze_period", null));

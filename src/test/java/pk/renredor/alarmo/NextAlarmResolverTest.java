@@ -25,17 +25,18 @@ import pk.renredor.alarmo.library.receiver.BootBroadcaster;
 
 /**
  * Job 13's rules: which alarm NextAlarmResolver picks and when AlarmBroadcaster sets it. The app
- * reads the real clock (java.util.Calendar), so times are minutes from now.
+ * reads the real clock (java.util.Calendar), so times are minutes from the test's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NextAlarmResolverTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final AlarmDatabase db = new AlarmDatabase(app);
+    private static Calendar startTime;
 
     @Before
     public void setUp() throws InterruptedException {
-        awayFromMidnight();
+        start();
     }
 
     @Test
@@ -121,9 +122,9 @@ public class NextAlarmResolverTest {
         return days.toString();
     }
 
-    /** The time of day minutes from now, stored as the app stores it ("7:5"). */
+    /** The time of day minutes from the test's start, stored as the app stores it ("7:5"). */
     static String in(int minutes) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = (Calendar) startTime.clone();
         c.add(Calendar.MINUTE, minutes);
         return c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
     }
@@ -147,11 +148,14 @@ public class NextAlarmResolverTest {
         return c.getTimeInMillis();
     }
 
-    /** The tests use times up to 6 minutes either side of now: they wait while that crosses midnight. */
-    static void awayFromMidnight() throws InterruptedException {
+    /**
+     * Fixes the start that in() counts from. The tests use times up to 6 minutes either side of it,
+     * so it waits while that would cross midnight.
+     */
+    static void start() throws InterruptedException {
         while (true) {
-            Calendar c = Calendar.getInstance();
-            int minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+            startTime = Calendar.getInstance();
+            int minute = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
             if (minute >= 7 && minute < 24 * 60 - 7) {
                 return;
             }
