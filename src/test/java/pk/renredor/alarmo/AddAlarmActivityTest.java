@@ -389,7 +389,7 @@ public class AddAlarmActivityTest {
                        String method, String status, String hidden, String refId) {
         String[] d = days.split("");
         new AlarmDatabase(app).insertAlarm(new Alarm("", title, time, d[0], d[1], d[2], d[3], d[4], d[5], d[6],
-                ringtone, type, vibration, method, "5", "5", status, hidden, refId, ""));
+                ringtone, type, vibration, method, "5", "5", status, hidden, refId, AlarmRingingTest.day(0)));
     }
 
     /** Every stored row: id, title, time, days Monday to Sunday, ringtone, type, vibration, method, status, hidden. */

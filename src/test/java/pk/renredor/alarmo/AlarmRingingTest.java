@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Calendar;
 
 import pk.renredor.alarmo.activity.AlarmPopUp;
 import pk.renredor.alarmo.activity.MainActivity;
@@ -309,16 +310,23 @@ public class AlarmRingingTest {
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
-    // Job 20: each reschedule removes snooze copies whose time has passed; a later copy is set
-    // under its parent's id; a visible alarm stays.
+    // Job 20: each reschedule removes snooze copies whose day and time have passed, before it picks
+    // the next alarm; a later copy, today or past midnight, is set under its parent's id; a visible
+    // alarm stays.
     @Test
     public void passedSnoozeCopiesAreRemoved() {
         String parent = save("", in(0), "0000000", "silent", "", "0", "default");
-        String passed = copy(parent, in(0));
-        String later = copy(parent, in(3));
+        db.changeStatus(parent, db.getAlarm(parent));
+        String passed = copy(parent, in(0), 0);
         new NextAlarmResolver().updateUpcomingAlarm(app);
         assertNull(db.getAlarm(passed));
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        String later = copy(parent, in(3), 0);
+        String afterMidnight = copy(parent, in(-2), 1);
+        new NextAlarmResolver().updateUpcomingAlarm(app);
         assertNotNull(db.getAlarm(later));
+        assertNotNull(db.getAlarm(afterMidnight));
         assertNotNull(db.getAlarm(parent));
         assertEquals(next(in(3)), alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(parent, prefs.getString("upcoming_alarm_id", null));
@@ -332,12 +340,19 @@ public class AlarmRingingTest {
         return lastId(db);
     }
 
-    /** A snooze copy as AlarmPopUp stores it. */
-    static String copy(String parent, String time) {
+    /** A snooze copy as AlarmPopUp stores it, ringing some days from today. */
+    static String copy(String parent, String time, int daysAhead) {
         AlarmDatabase db = new AlarmDatabase(RuntimeEnvironment.getApplication());
         db.insertAlarm(new Alarm("", "", time, "0", "0", "0", "0", "0", "0", "0",
-                "", "silent", "0", "default", "5", "5", "1", "1", parent, ""));
+                "", "silent", "0", "default", "5", "5", "1", "1", parent, day(daysAhead)));
         return lastId(db);
+    }
+
+    /** A date as AlarmPopUp stores a snooze copy's created_on: "d-m-yyyy", the month from 0. */
+    static String day(int daysAhead) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, daysAhead);
+        return c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.YEAR);
     }
 
     private static String lastId(AlarmDatabase db) {

@@ -306,7 +306,7 @@ public class MainActivityTest {
     /** A snooze copy of alarm parentId, as the ringing screen stores it. */
     private void storeSnoozeCopy(String parentId, String time) {
         Alarm copy = new Alarm("", "", time, "0", "0", "0", "0", "0", "0", "0", "", "ringtone", "1",
-                "default", "5", "5", "1", "1", parentId, "");
+                "default", "5", "5", "1", "1", parentId, AlarmRingingTest.day(0));
         db.insertAlarm(copy);
     }
 

@@ -265,13 +265,14 @@ public class Alarm {
 				String[] t = alarm.time.split(":");
 				Log.d("this", "testing! " + alarm.hidden + " " + alarm);
 				if (alarm.hidden.equals("1")) {
-					// hidden alarms whose time has passed today are removed
-					if (Integer.parseInt(t[0]) < today.get(Calendar.HOUR_OF_DAY)) {
-						alarmDatabase.deleteAlarm(Integer
-								.parseInt(alarm.alarmId));
-					} else if (t[0].equals("" + today.get(Calendar.HOUR_OF_DAY))
-							&& Integer.parseInt(t[1]) <= today
-									.get(Calendar.MINUTE)) {
+					// hidden alarms whose day (createdOn, "d-m-yyyy" with the month from 0) and time
+					// have passed are removed, so a snooze past midnight stays until it rings
+					String[] d = alarm.createdOn.split("-");
+					Calendar ringsAt = Calendar.getInstance();
+					ringsAt.clear();
+					ringsAt.set(Integer.parseInt(d[2]), Integer.parseInt(d[1]), Integer.parseInt(d[0]),
+							Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+					if (!ringsAt.after(today)) {
 						alarmDatabase.deleteAlarm(Integer
 								.parseInt(alarm.alarmId));
 					}

@@ -42,9 +42,10 @@ public class NextAlarmResolver {
         // its place.
         AlarmBroadcaster.cancelAlarm(context);
 
+        // Passed snooze copies go before the pick, so that a copy that has rung is not set again.
+        Alarm.checkAlarms(context);
         String alarmDay = pickClosestAlarm(context);
         Log.d("this", "_______atlast!!_" + nextAlarm);
-        Alarm.checkAlarms(context);
         if (nextAlarm != null) {
             Log.d("this", "alarm in list");
 
