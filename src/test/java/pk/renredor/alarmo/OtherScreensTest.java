@@ -136,23 +136,9 @@ public class OtherScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Other test runs on this machine may hold the port for a moment. */
-    private static BackendServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new BackendServer(BackendServer.PORT);
-            } catch (java.net.BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
-    }
-
     @Test
     public void feedbackChecksInOrderThenSendsToTheServerAndRemembersTheEmail() throws Exception {
-        BackendServer server = startServer();
+        BackendServer server = new BackendServer(BackendServer.PORT);
         try {
             FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
             EditText email = activity.findViewById(R.id.eTextEmail);
@@ -189,7 +175,7 @@ public class OtherScreensTest {
     @Test
     public void feedbackShowsTheErrorToastWhenTheServerRefusesOrIsDown() throws Exception {
         String source = DeviceUtils.source;
-        BackendServer server = startServer();
+        BackendServer server = new BackendServer(BackendServer.PORT);
         try {
             FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
             ((EditText) activity.findViewById(R.id.eText)).setText("Crash");

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +76,7 @@ public class PushTest {
 
     @Test
     public void startRegistersDeviceWithServerAndToastsAnswer() throws Exception {
-        startServer();
+        server = new BackendServer(BackendServer.PORT);
         startMainAndAwaitRegistration();
 
         assertEquals("Successfully Sent", ShadowToast.getTextOfLatestToast());
@@ -99,7 +98,7 @@ public class PushTest {
     public void refusedRegistrationToastsFailureAndServerDownLeavesAppRunning() throws Exception {
         // an empty ANDROID_ID ("imei") makes the server answer 400
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
-        startServer();
+        server = new BackendServer(BackendServer.PORT);
         startMainAndAwaitRegistration();
         assertEquals("Sending failed ", ShadowToast.getTextOfLatestToast());
 
@@ -214,20 +213,6 @@ public class PushTest {
     }
 
     // ---- helpers ----
-
-    private void startServer() throws Exception {
-        // other test runs on this machine may hold the port for a moment
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new BackendServer(BackendServer.PORT);
-            } catch (BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
-    }
 
     /** Starts the app's main screen and waits for its registration AsyncTask and the toast it posts. */
     private MainActivity startMainAndAwaitRegistration() throws Exception {
