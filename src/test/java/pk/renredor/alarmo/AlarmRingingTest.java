@@ -158,12 +158,33 @@ public class AlarmRingingTest {
         assertEquals("1", db.getAlarm(weekly).status);
     }
 
+    // Job 14 rule: a chosen sound that can't be read leaves the screen up, silent.
+    @Test
+    public void unreadableSoundLeavesTheScreenUp() {
+        // As on a device, a player used without a source throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        String gone = "content://media/external/audio/media/404";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, android.net.Uri.parse(gone)), new java.io.IOException("gone"));
+        for (String type : new String[]{"ringtone", "music"}) {
+            AlarmPopUp popup = popup(save("Gone", "8:0", "0000000", type, gone, "0", "default"));
+            assertEquals("Gone", text(popup, R.id.title_alarm_pop_up));
+        }
+    }
+
     // Job 15: Snooze shows the stored period; 5 minutes stores a hidden copy and schedules it.
     @Test
     public void snoozeStoresAHiddenCopyAtNowPlusThePeriodAndSchedulesIt() throws Exception {
         prefs.edit().putString("snooze_period", "20").apply();
         String id = save("Nap", in(0), "0000000", "silent", "", "1", "default");
         ActivityController<AlarmPopUp> controller = ring();
+        // Closed without a period, the dialog leaves the alarm ringing, and leaving reopens it.
+        tap(controller.get().findViewById(R.id.btn_snooze));
+        ShadowDialog.getLatestDialog().cancel();
+        controller.pause().stop();
+        assertEquals(AlarmPopUp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(id, db.getEnabledAlarm().alarmId);
+        controller.restart().resume();
         tap(controller.get().findViewById(R.id.btn_snooze));
 
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -259,6 +280,7 @@ public class AlarmRingingTest {
     @Test
     public void leavingTheRingingScreenNotifiesAndReopensItWithTheShakesKept() {
         prefs.edit().putString("shake_count", "10").apply();
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         String id = save("Gym", in(0), "0000000", "ringtone",
                 "content://settings/system/alarm_alert", "0", "shake");
         ActivityController<AlarmPopUp> controller = ring();
@@ -285,6 +307,29 @@ public class AlarmRingingTest {
         MediaPlayer handed = field(again, "ringtonePlayer");
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(handed).getState());
         assertEquals(id, db.getEnabledAlarm().alarmId);
+
+        // Stopped from the reopened screen, the alarm volume goes back to where it was.
+        for (int i = 0; i < 7; i++) {
+            shake(30f);
+        }
+        assertEquals(0, exitCode(() -> shake(30f)));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    // Job 18 rule: a built-in sound plays once after a reopen, and its volume is restored.
+    @Test
+    public void reopenedBuiltInSoundPlaysOnceAndItsVolumeIsRestored() throws Exception {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        save("", in(0), "0000000", "loud", "1", "0", "default");
+        ActivityController<AlarmPopUp> controller = ring();
+        MediaPlayer first = field(controller.get(), "mediaPlayer");
+        controller.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        AlarmPopUp again = Robolectric.buildActivity(AlarmPopUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(playsAsset(field(again, "mediaPlayer"), "loud/1.ogg"));
+        assertEquals(0, exitCode(() -> tap(again.findViewById(R.id.btn_dismiss))));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     // Job 19: after a reboot the next alarm is set again and a ringing alarm's screen reopens.

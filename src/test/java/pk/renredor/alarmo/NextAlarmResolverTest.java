@@ -80,8 +80,17 @@ public class NextAlarmResolverTest {
         off(oneOff);
         off(laterDaily);
         alarm(-2, "0000000");
-        alarm(-4, "1111111");
+        String passedDaily = alarm(-4, "1111111");
         assertEquals(next(in(-4)), scheduled());
+
+        // The one-off passed today rings tomorrow: after a repeat later today, before one later
+        // tomorrow.
+        off(passedDaily);
+        String laterToday = alarm(4, "1111111");
+        assertEquals(next(in(4)), scheduled());
+        off(laterToday);
+        alarm(4, onDay(1));
+        assertEquals(next(in(-2)), scheduled());
     }
 
     @Test

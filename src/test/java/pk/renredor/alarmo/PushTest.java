@@ -135,18 +135,22 @@ public class PushTest {
             exchange.close();
         });
         images.start();
+        String address = "http://127.0.0.1:" + images.getAddress().getPort();
+        Notification notification;
         try {
             push("message", "New sounds", "action", "link", "referencevalue", "http://example.com/sounds",
-                    "button", "See", "icon", "http://127.0.0.1:" + images.getAddress().getPort() + "/icon.png");
-            for (int i = 0; i < 200 && shadowOf(notifications).getNotification(3) == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+                    "button", "See", "icon", address + "/icon.png");
+            notification = awaitNotification();
+
+            // An icon that can't be fetched leaves the push without it.
+            notifications.cancelAll();
+            push("message", "New sounds", "action", "link", "referencevalue", "http://example.com/sounds",
+                    "button", "See", "icon", address + "/missing.png");
+            assertNull(awaitNotification().getLargeIcon());
         } finally {
             images.stop(0);
         }
 
-        Notification notification = shadowOf(notifications).getNotification(3);
         assertEquals("Alarmo", notification.extras.getString(Notification.EXTRA_TITLE));
         Bitmap icon = notification.getLargeIcon().getBitmap();
         assertEquals(6, icon.getWidth());
@@ -246,6 +250,16 @@ public class PushTest {
                 Robolectric.buildActivity(NotificationRedirectActivity.class, redirect).create().get();
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the push that loads its icon in the background. */
+    private Notification awaitNotification() throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(3) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(shadowOf(notifications).getNotification(3));
+        return shadowOf(notifications).getNotification(3);
     }
 
     private WiseDialog openWiseDialog() {

@@ -57,7 +57,8 @@ public class AlarmPopUp extends Activity {
     SerializableMediaPlayer ringtonePlayer;
 
     /**
-     * -1 means "not saved". A stream volume is restored only after playAlarmSound has recorded it.
+     * -1 means "not saved". A stream volume is restored only after playAlarmSound has recorded it,
+     * here or in the instance that relaunched this one.
      */
     int savedRingVolume = -1;
     int savedMediaVolume = -1;
@@ -108,6 +109,9 @@ public class AlarmPopUp extends Activity {
         if (ringtoneObj != null) {
             ringtonePlayer = ringtoneObj;
         }
+        // A relaunch carries the volumes saved before the first instance raised them.
+        savedRingVolume = intent.getIntExtra("saved_ring_volume", -1);
+        savedMediaVolume = intent.getIntExtra("saved_media_volume", -1);
         String alarmId = intent.getStringExtra("ringing_alarm_id");
         ringingAlarmId = alarmId;
         AlarmDatabase database = new AlarmDatabase(this);
@@ -486,6 +490,8 @@ public class AlarmPopUp extends Activity {
                         ringtonePlayer.setDataSource(this, uri);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without a source the player can't be prepared; the alarm rings silent.
+                        break;
                     }
 
                     // The alarm stream is raised to its maximum, and its previous level is kept in
@@ -521,6 +527,7 @@ public class AlarmPopUp extends Activity {
                     } catch (IOException e) {
                         Log.d("this", "URI!!1 " + e.toString());
                         e.printStackTrace();
+                        break;
                     }
 
                     final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -549,13 +556,14 @@ public class AlarmPopUp extends Activity {
             default:
                 try {
                     // mediaPlayer is not passed to a relaunched instance, so each new instance
-                    // starts its own asset player.
+                    // starts its own asset player, and the instance it replaces releases its own.
                     if (mediaPlayer == null) {
                         Log.d("this", "URI!!!!! else " + alarm.ringtone);
 
                         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-                        savedMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        if (savedMediaVolume == -1)
+                            savedMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
                         AssetFileDescriptor descriptor;
@@ -620,6 +628,8 @@ public class AlarmPopUp extends Activity {
         // passed, instead of deriving it from shakeTotal.
         intent.putExtra("no_of_shakes_done", shakeCount + "");
         intent.putExtra("is_first_time", "false");
+        intent.putExtra("saved_ring_volume", savedRingVolume);
+        intent.putExtra("saved_media_volume", savedMediaVolume);
         startActivity(intent);
 
         Log.d("this", "all fulfilled false back_to_front()");
@@ -642,9 +652,17 @@ public class AlarmPopUp extends Activity {
         Log.d("this", "all fulfilled");
         // Leaving the screen without dismissing or snoozing posts a notification and starts a
         // fresh copy of this activity, so the alarm keeps returning to the front. Dismiss and
-        // snooze set alarmHandled first, so they take the stop path instead.
+        // snooze set alarmHandled first, so they take the stop path instead. The shake listener
+        // stops with the screen, and onResume registers it again.
+        if (sensorManager != null)
+            sensorManager.unregisterListener(shakeListener);
         if (!alarmHandled) {
             Log.d("this", "all fulfilled false..........");
+            // The fresh copy starts the built-in sound again, so this player is released.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             showAlarmNotification();
             relaunchAlarm();
         } else {
@@ -682,6 +700,8 @@ public class AlarmPopUp extends Activity {
         resultIntent.putExtra("ringtone_obj", ringtonePlayer);
         resultIntent.putExtra("no_of_shakes_done", shakeCount + "");
         resultIntent.putExtra("is_first_time", "false");
+        resultIntent.putExtra("saved_ring_volume", savedRingVolume);
+        resultIntent.putExtra("saved_media_volume", savedMediaVolume);
 
         // The stack builder object will contain an artificial back stack for the started Activity.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -740,11 +760,6 @@ public class AlarmPopUp extends Activity {
 
                     case MotionEvent.ACTION_UP:
                         snoozeBtn.setBackgroundColor(getResources().getColor(R.color.theme_color));
-                        // Both flags are set before the dialog is shown. When rescheduleAlarm
-                        // finishes the task, onStop then takes the stop path without relaunching,
-                        // and stopAlarm skips opening MainActivity.
-                        snoozed = true;
-                        alarmHandled = true;
                         showSnoozeDialog();
                         break;
                 }
@@ -802,6 +817,12 @@ public class AlarmPopUp extends Activity {
                         // apply() writes to disk asynchronously but updates the in-memory
                         // preferences at once, so rescheduleAlarm reads the new period right away.
                         editor.apply();
+                        // Both flags are set once a period is picked, so a dialog closed without
+                        // one leaves the alarm ringing. When rescheduleAlarm finishes the task,
+                        // onStop then takes the stop path without relaunching, and stopAlarm skips
+                        // opening MainActivity.
+                        snoozed = true;
+                        alarmHandled = true;
                         dialog.dismiss();
                         rescheduleAlarm();
                         break;

@@ -157,7 +157,12 @@ public class NextAlarmResolver {
 
                 if (yes) {
                     Log.d("this", "in compare both 2");
-                    pickEarlier(closestAlarm, neverAlarm);
+                    // A repeat still ahead today goes first; one picked for tomorrow rings on the
+                    // same day as neverAlarm, so the earlier time of day wins.
+                    if (today == Integer.parseInt(alarmDay))
+                        pickEarlier(closestAlarm, neverAlarm);
+                    else
+                        nextAlarm = findEarliest(new ArrayList<>(Arrays.asList(closestAlarm, neverAlarm)));
                 } else if (today == Integer.parseInt(alarmDay) && findNextToday(new ArrayList<>(Arrays.asList(closestAlarm))) != null) {
                     nextAlarm = closestAlarm;
                 } else {

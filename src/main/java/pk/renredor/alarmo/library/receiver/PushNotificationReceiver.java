@@ -17,6 +17,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -66,6 +67,17 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             showPush(PushNotificationReceiver.this.context, bitmap);
                         }
+
+                        // Without the icon the push is still shown.
+                        @Override
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            showPush(PushNotificationReceiver.this.context, null);
+                        }
+
+                        @Override
+                        public void onLoadingCancelled(String s, View view) {
+                            showPush(PushNotificationReceiver.this.context, null);
+                        }
                     });
 
                 } else {
@@ -75,6 +87,17 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             showPush(PushNotificationReceiver.this.context, bitmap);
+                        }
+
+                        // Without the icon the push is still shown.
+                        @Override
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            showPush(PushNotificationReceiver.this.context, null);
+                        }
+
+                        @Override
+                        public void onLoadingCancelled(String s, View view) {
+                            showPush(PushNotificationReceiver.this.context, null);
                         }
                     });
 
