@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -208,6 +209,34 @@ public class AddAlarmActivityTest {
         assertEquals("Sat, Sun", text(add, R.id.textView18));
         tap(add.findViewById(R.id.button3));
         assertTrue(rows().get(0).contains(" 0000011 "));
+    }
+
+    @Test
+    public void cancelOnTheDaysListAndOffMethodDialogsKeepsTheEarlierChoice() {
+        AddAlarmActivity add = openNew();
+        Dialog days = openDays(add);
+        tap(days.findViewById(R.id.day_1));
+        tap(days.findViewById(R.id.repeat_dialogue_cancel));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Never", text(add, R.id.textView18));
+
+        Dialog loud = openList(add, R.id.ringtone_dialog_loudRingtone);
+        loud.findViewById(R.id.dynamic).findViewById(3).performClick();
+        tap(loud.findViewById(R.id.loud_ringtone_ok));
+        loud = openList(add, R.id.ringtone_dialog_loudRingtone);
+        tap(loud.findViewById(R.id.loud_ringtone_cancel));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ringtone 3", text(add, R.id.textView19));
+
+        tap(add.findViewById(R.id.l5));
+        Dialog method = ShadowDialog.getLatestDialog();
+        tap(method.findViewById(R.id.method_shake));
+        tap(method.findViewById(R.id.method_cancel));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Default", text(add, R.id.textView21));
+
+        tap(add.findViewById(R.id.button3));
+        assertTrue(rows().get(0), rows().get(0).contains(" 0000000 3 loud 0 default "));
     }
 
     @Test

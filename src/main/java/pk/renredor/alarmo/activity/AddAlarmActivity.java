@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -78,7 +79,7 @@ public class AddAlarmActivity extends AppCompatActivity {
     /**
      * Replaced by every onCreate. The delete handler rewrites its texts and listeners on each use.
      */
-    static Dialog exitDialog;
+    Dialog exitDialog;
     /**
      * True while the loud list is shown and false for the melody list. It picks the assets folder,
      * the dialog title, the preview file extension, and whether OK stores type 3 or 4.
@@ -599,6 +600,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 if (cursor.getString(0).equals("" + alarmId)) {
                     Alarm alarm = new Alarm(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14), cursor.getString(15), cursor.getString(16));
 
+                    cursor.close();
                     return alarm;
                 }
             } while (cursor.moveToNext());
@@ -650,7 +652,7 @@ public class AddAlarmActivity extends AppCompatActivity {
 
                         } else if (view.getId() == R.id.repeat_dialogue_cancel || view.getId() == R.id.method_cancel) {
                             Log.d("this", "checking_is 2");
-                            currentDialog.dismiss();
+                            currentDialog.cancel();
 
                         } else if (view.getId() == R.id.method_ok) {
                             Log.d("this", "checking_is 3");
@@ -949,6 +951,14 @@ public class AddAlarmActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_days);
 
         currentDialog = dialog;
+        // toggleDay changes repeatDays at once, so a cancelled dialog puts the days back.
+        final boolean[] daysBefore = repeatDays.clone();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                repeatDays = daysBefore;
+            }
+        });
 
 
         final Button b2 = (Button) dialog.findViewById(R.id.repeat_dialogue_cancel);
@@ -1672,6 +1682,15 @@ public class AddAlarmActivity extends AppCompatActivity {
         //Add dynamically loud ringtones listview
         populateRingtoneList(loudDialog);
 
+        // A list closed without OK keeps the number confirmed before it opened.
+        final int confirmedRingtone = selectedRingtone;
+        loudDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                selectedRingtone = confirmedRingtone;
+            }
+        });
+
         /*
         Reset the selection when there is no saved one or it belongs to the other list
          */
@@ -1723,9 +1742,9 @@ public class AddAlarmActivity extends AppCompatActivity {
                         cancelButton.setBackgroundColor(getResources().getColor(R.color.theme_color));
                         if (mediaPlayer != null)
                             mediaPlayer.stop();
-                        // Stops the preview. ringtoneType and the main label keep their earlier
-                        // values.
-                        currentDialog.dismiss();
+                        // Stops the preview. ringtoneType, selectedRingtone and the main label
+                        // keep their earlier values.
+                        currentDialog.cancel();
                         break;
                 }
                 return true;
@@ -1801,7 +1820,7 @@ public class AddAlarmActivity extends AppCompatActivity {
 
     /**
      * Opens "loud/<n>.ogg" or "melody/<n>.mp3" for selectedRingtone n, so 3 in loud mode gives
-     * "loud/3.ogg". The previous player is paused before a new one starts. A missing file only
+     * "loud/3.ogg". The previous player is paused and released before a new one starts. A missing file only
      * logs, and nothing plays.
      */
     private void playPreview() {
@@ -1811,11 +1830,14 @@ public class AddAlarmActivity extends AppCompatActivity {
                 afd = getAssets().openFd("loud/"+selectedRingtone+".ogg");
             else
                 afd = getAssets().openFd("melody/"+selectedRingtone+".mp3");
-            if (mediaPlayer!= null)
+            if (mediaPlayer!= null) {
                 mediaPlayer.pause();
+                mediaPlayer.release();
+            }
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             // prepare() blocks until the asset is ready, so start() can follow directly.
             mediaPlayer.prepare();
@@ -2063,6 +2085,14 @@ public class AddAlarmActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_alarm_off_method);
 
         currentDialog = dialog;
+        // The select methods change alarmOffMethod at once, so a cancelled dialog puts it back.
+        final int methodBefore = alarmOffMethod;
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                alarmOffMethod = methodBefore;
+            }
+        });
         ImageButton default_button = (ImageButton)dialog.findViewById(R.id.b_default);
         ImageButton shake_button = (ImageButton)dialog.findViewById(R.id.b_shake);
         ImageButton solve_problems_button = (ImageButton)dialog.findViewById(R.id.b_solve_problems);
