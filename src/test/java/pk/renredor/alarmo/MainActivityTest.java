@@ -188,7 +188,10 @@ public class MainActivityTest {
         assertEquals(stored.time, timeOf(trigger));
         assertEquals(View.GONE, activity.findViewById(R.id.tvNoAlarm).getVisibility());
 
-        tap(openQuickAlarm(activity).findViewById(R.id.dialog_quick_ok));
+        // Vibrate stays on, and the next dialog shows it.
+        dialog = openQuickAlarm(activity);
+        assertEquals(R.drawable.vibration, icon(dialog.getWindow().getDecorView(), R.id.s_v));
+        tap(dialog.findViewById(R.id.dialog_quick_ok));
         assertNull(db.getAlarm("2"));
     }
 
@@ -251,11 +254,14 @@ public class MainActivityTest {
 
     @Test
     public void backShowsExitDialogCancelKeepsAppOkEndsIt() {
+        // A screen opened after an earlier one was destroyed shows its own exit dialog.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity activity = start();
 
         activity.onBackPressed();
         Dialog exit = MainActivity.getExitDialog();
         assertTrue(exit.isShowing());
+        assertEquals(activity, exit.getOwnerActivity());
         tap(exit.findViewById(R.id.exit_cancel));
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());

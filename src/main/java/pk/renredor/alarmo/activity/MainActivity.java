@@ -172,10 +172,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void createExitDialog(){
-        // The dialog is static and built once per process, using the context of the first activity
-        // that resumes. Later instances reuse that same dialog.
-        if(exitDialog == null){
+        // The dialog is static. It is built again when another instance resumes, so it never
+        // belongs to a destroyed activity's window.
+        if(exitDialog == null || exitDialog.getOwnerActivity() != this){
             exitDialog = new Dialog(this);
+            exitDialog.setOwnerActivity(this);
             exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             exitDialog.setContentView(R.layout.dialog_exit);
 
@@ -312,7 +313,8 @@ public class MainActivity extends AppCompatActivity
             listView.setVisibility(View.VISIBLE);
             listView.setAdapter(adapter);
             bindAlarmClicks(listView);
-            if(Build.VERSION.SDK_INT > 17){
+            // Before API 19 a header can only be added before the adapter is set.
+            if(Build.VERSION.SDK_INT > 18){
                 // Header and footer are added only here, once per list view. refreshAlarms swaps
                 // adapters on the same view without adding them again, so they never stack up.
                 listView.addHeaderView(new View(getApplicationContext()));
@@ -405,6 +407,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
+            return;
         }
 
         // Relies on onResume having already built the exit dialog. The touch listeners are
@@ -642,6 +645,9 @@ public class MainActivity extends AppCompatActivity
         dialog.setContentView(R.layout.dialog_quick_alarm);
 
         quickAlarmDialog = dialog;
+        // Vibrate is kept between dialogs, so a new dialog shows it.
+        if (vibrateEnabled)
+            ((ImageButton) dialog.findViewById(R.id.s_v)).setImageResource(R.drawable.vibration);
 
         //BIND PRESS EVENTS TO BUTTONS
 
