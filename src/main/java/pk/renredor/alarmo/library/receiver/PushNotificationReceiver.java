@@ -58,48 +58,35 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                         .displayer(new FadeInBitmapDisplayer(300))
                         .build();
 
+                // Both branches load the icon with this listener.
+                SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        showPush(PushNotificationReceiver.this.context, bitmap);
+                    }
+
+                    // Without the icon the push is still shown.
+                    @Override
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        showPush(PushNotificationReceiver.this.context, null);
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String s, View view) {
+                        showPush(PushNotificationReceiver.this.context, null);
+                    }
+                };
+
                 if (ImageLoader.getInstance() == null) {
                     // setting up image loader
                     ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 
-                    ImageLoader.getInstance().loadImage(icon, imageOptions, new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                            showPush(PushNotificationReceiver.this.context, bitmap);
-                        }
-
-                        // Without the icon the push is still shown.
-                        @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
-                            showPush(PushNotificationReceiver.this.context, null);
-                        }
-
-                        @Override
-                        public void onLoadingCancelled(String s, View view) {
-                            showPush(PushNotificationReceiver.this.context, null);
-                        }
-                    });
+                    ImageLoader.getInstance().loadImage(icon, imageOptions, listener);
 
                 } else {
                     ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 
-                    ImageLoader.getInstance().loadImage(icon, imageOptions, new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                            showPush(PushNotificationReceiver.this.context, bitmap);
-                        }
-
-                        // Without the icon the push is still shown.
-                        @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
-                            showPush(PushNotificationReceiver.this.context, null);
-                        }
-
-                        @Override
-                        public void onLoadingCancelled(String s, View view) {
-                            showPush(PushNotificationReceiver.this.context, null);
-                        }
-                    });
+                    ImageLoader.getInstance().loadImage(icon, imageOptions, listener);
 
                 }
             } else {
