@@ -453,14 +453,14 @@ public class AddAlarmActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the stored time with a suffix chosen from Alarm.pm (set means " AM", as in onTimeSet).
+     * Shows the stored time with a suffix chosen from Alarm.am (set means " AM", as in onTimeSet).
      * It copies the raw stored time into alarmTime so saving and the time picker reuse it.
      */
     private void showAlarmTime(Alarm a) {
         TextView textView = (TextView) findViewById(R.id.textView17);
 
-        Log.d("this", "time:: " + a.formatTime() + " " + a.pm);
-        if (a.pm) {
+        Log.d("this", "time:: " + a.formatTime() + " " + a.am);
+        if (a.am) {
             textView.setText(a.formatTime() + " AM");
         }
         else {
@@ -882,25 +882,25 @@ public class AddAlarmActivity extends AppCompatActivity {
                     Log.d("this", "t for am pm " + t[0]);
                     int i = Integer.parseInt(t[0]);
                     int selectedHour_h;
-                    boolean pm;
-                    // Hours 12 to 23 clear the flag named pm and hours 0 to 11 set it, and the
-                    // text line below turns a set flag into " AM". Examples: 0 shows "12:.. AM", 9
-                    // shows "09:.. AM", 12 shows "12:.. PM", 13 shows "01:.. PM". showAlarmTime
-                    // reads Alarm.pm with the same polarity, so both paths agree.
+                    boolean am;
+                    // Hours 12 to 23 clear am and hours 0 to 11 set it, and the text line below
+                    // turns a set flag into " AM". Examples: 0 shows "12:.. AM", 9 shows
+                    // "09:.. AM", 12 shows "12:.. PM", 13 shows "01:.. PM". showAlarmTime reads
+                    // Alarm.am the same way, so both paths agree.
                     if (i >= 12) {
                         if (i == 12) {
                             selectedHour_h = i;
                         } else {
                             selectedHour_h = i - 12;
                         }
-                        pm = false;
+                        am = false;
                     } else {
                         if (i == 0) {
                             selectedHour_h = 12;
                         } else {
                             selectedHour_h = i;
                         }
-                        pm = true;
+                        am = true;
                     }
                     Log.d("this", "helll yea0: " + selectedHour_h);
                     t[0] = selectedHour_h + "";
@@ -924,7 +924,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                     }
 
 
-                    set_time.setText(pm ? t[0] + ":" + t[1] + " AM" : t[0] + ":" + t[1] + " PM");
+                    set_time.setText(am ? t[0] + ":" + t[1] + " AM" : t[0] + ":" + t[1] + " PM");
             }
         }, hour, minute, false);
 

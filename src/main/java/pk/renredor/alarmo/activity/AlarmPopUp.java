@@ -126,7 +126,7 @@ public class AlarmPopUp extends Activity {
                 TextView titleEt = (TextView) findViewById(R.id.title_alarm_pop_up);
                 String stringTitle = database.getAlarm(alarmId).title;
                 if (stringTitle.equals("")) {
-                    if (alarm.pm) {
+                    if (alarm.am) {
                         titleEt.setText(hours + " AM");
                     } else {
                         titleEt.setText(hours + " PM");
@@ -187,7 +187,7 @@ public class AlarmPopUp extends Activity {
                 if (!database.getAlarm(alarmId).title.equals("")) {
                     tvTimeMath.setText(database.getAlarm(alarmId).title);
                 } else {
-                    if (alarm.pm) {
+                    if (alarm.am) {
                         tvTimeMath.setText(hours + " AM");
                     } else {
                         tvTimeMath.setText(hours + " PM");
@@ -208,7 +208,7 @@ public class AlarmPopUp extends Activity {
                 TextView titleEt2 = (TextView) findViewById(R.id.title_alarm_pop_up);
                 Log.d("this", "titles! " + database.getAlarm(alarmId).title);
                 if (database.getAlarm(alarmId).title.equals("")) {
-                    if (alarm.pm) {
+                    if (alarm.am) {
                         titleEt2.setText(hours + " AM");
                     } else {
                         titleEt2.setText(hours + " PM");
@@ -678,18 +678,18 @@ public class AlarmPopUp extends Activity {
         AlarmDatabase database = new AlarmDatabase(this);
         Alarm alarm = database.getAlarm(ringingAlarmId);
         String time = alarm.formatTime();
-        String pm;
-        if (alarm.pm) {
-            pm = " AM";
+        String amPm;
+        if (alarm.am) {
+            amPm = " AM";
         } else {
-            pm = " PM";
+            amPm = " PM";
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setColor(getResources().getColor(R.color.dark_theme_color))
                 .setSmallIcon(R.drawable.alarm_32)
                 .setContentTitle(alarm.title)
-                .setContentText(time + pm)
+                .setContentText(time + amPm)
                 .setAutoCancel(true);
 
         Log.d("this", "dene1 " + ringtonePlayer);

@@ -65,7 +65,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
         tvTitle.setText(alarm.title);
         daysTextBox.setText(alarm.formatDays());
 
-        if (alarm.pm) {
+        if (alarm.am) {
             ampmBox.setText("AM");
         } else
             ampmBox.setText("PM");

@@ -38,7 +38,7 @@ public class Alarm {
 	// index 7 marks "every day", index 8 marks "no day"
 	boolean[] dayFlags = { false, false, false, false, false, false, false,
 			false, false };
-	public boolean pm;
+	public boolean am;
 
 	public Alarm() {
 	}
@@ -112,7 +112,7 @@ public class Alarm {
 
 	/**
 	 * Expects "H:M" with a 24-hour hour and pads both parts to two digits, so "7:5" gives "07:05",
-	 * "0:30" gives "12:30" and "13:45" gives "01:45". It also sets pm as a side effect: false for
+	 * "0:30" gives "12:30" and "13:45" gives "01:45". It also sets am as a side effect: false for
 	 * hours 12 to 23 and true for 0 to 11.
 	 */
 	public String formatTime() {
@@ -126,14 +126,14 @@ public class Alarm {
 			if (tHour != 12)
 				tHour = tHour - 12;
 
-			this.pm = false;
+			this.am = false;
 		} else {
 			// Hour 0 is shown as 12.
 			if (tHour == 0) {
 				tHour = 12;
 			}
 
-			this.pm = true;
+			this.am = true;
 		}
 
 		Log.d("this", "helll yea0: " + tHour);
@@ -156,7 +156,7 @@ public class Alarm {
 		
 		String s = t[0] + ":" + t[1];
 
-		Log.d("this", "time:: " + s + " " + this.pm);
+		Log.d("this", "time:: " + s + " " + this.am);
 		return s;
 	}
 
@@ -322,8 +322,8 @@ public class Alarm {
 						cursor.getString(16), cursor.getString(17),
 						cursor.getString(18), cursor.getString(19));
 				
-				// Calling formatTime here sets pm on every alarm that gets returned. Removing this
-				// call leaves pm at its default on the returned objects.
+				// Calling formatTime here sets am on every alarm that gets returned. Removing this
+				// call leaves am at its default on the returned objects.
 				Log.d("this", "ALARM!! " + alarm.alarmId + " " + alarm.formatTime() + " " + alarm.hidden + " ");
 				
 				// When buildType is "build", hidden alarms are returned whatever
