@@ -136,7 +136,7 @@ public class AddAlarmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Incremented on each creation of this screen; onStop logs the running value.
-        DeviceUtils.appVersion++;
+        DeviceUtils.interstitialCounter++;
         tracker = ((AppController) getApplication()).getTracker();
 
         int layout = R.layout.activity_add_alarm;
@@ -254,7 +254,7 @@ public class AddAlarmActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        Log.d("this", "MainActivity.when_to_show_interstetial_ads++; " + DeviceUtils.appVersion);
+        Log.d("this", "MainActivity.when_to_show_interstetial_ads++; " + DeviceUtils.interstitialCounter);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class FAQActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq);
-		DeviceUtils.appVersion++;
+		DeviceUtils.interstitialCounter++;
 		
 		// LOAD ADS
 		AdsHelper.loadBannerAd(FAQActivity.this);

@@ -73,7 +73,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		DeviceUtils.appVersion++;
+		DeviceUtils.interstitialCounter++;
 
 		// keep the keyboard hidden when the screen opens
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

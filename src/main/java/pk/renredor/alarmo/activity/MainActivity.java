@@ -210,9 +210,9 @@ public class MainActivity extends AppCompatActivity
         // Every third counted action shows an interstitial. The counter is then bumped again so
         // the same value cannot fire on the next resume, e.g. 3 shows and becomes 4, and two more
         // actions are needed to reach 6.
-        if(DeviceUtils.appVersion % 3 == 0) {
+        if(DeviceUtils.interstitialCounter % 3 == 0) {
             AdsHelper.showInterstitial();
-            DeviceUtils.appVersion++;
+            DeviceUtils.interstitialCounter++;
         }
 
         //SHOW NEXT ALARM LABEL
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_other_apps) {
             // Leaving for the store counts toward the interstitial counter, as rating and sharing
             // do.
-            DeviceUtils.appVersion ++;
+            DeviceUtils.interstitialCounter ++;
             startActivity(new Intent(
                     Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.play_store_url))));
         } else if (id == R.id.nav_faq) {
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
             preferences.apply();
             showProtectedAppsDialog();
         } else if (id == R.id.nav_rate) {
-            DeviceUtils.appVersion ++;
+            DeviceUtils.interstitialCounter ++;
             final String appPackageName = getPackageName();
             try {
                 // Opens the store app first, then the web page if no activity handles market
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        DeviceUtils.appVersion ++;
+                        DeviceUtils.interstitialCounter ++;
 
                         // Index 0 and 1 follow the order of the texts array built above.
                         if(which == 0){
@@ -741,12 +741,12 @@ public class MainActivity extends AppCompatActivity
 
 
 
-                                DeviceUtils.appVersion ++;
+                                DeviceUtils.interstitialCounter ++;
 
                                 //showing interstitial
-                                if(DeviceUtils.appVersion % 3 == 0) {
+                                if(DeviceUtils.interstitialCounter % 3 == 0) {
                                     AdsHelper.showInterstitial();
-                                    DeviceUtils.appVersion ++;
+                                    DeviceUtils.interstitialCounter ++;
                                 }
 
                                 // Resets to single-digit "0"; the next minute press pads it back

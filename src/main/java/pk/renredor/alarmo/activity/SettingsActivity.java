@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         // Static counter bumped on every creation of this screen, including recreation after a
         // configuration change. onStop logs its running value.
-        DeviceUtils.appVersion++;
+        DeviceUtils.interstitialCounter++;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Settings");
 
@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d("this", "MainActivity.when_to_show_interstetial_ads++; " + DeviceUtils.appVersion);
+        Log.d("this", "MainActivity.when_to_show_interstetial_ads++; " + DeviceUtils.interstitialCounter);
 
     }
 

@@ -14,7 +14,7 @@ public class DeviceUtils {
      * Counts the user's actions. Every third one shows an interstitial, so it starts at 1 to keep
      * the first launch free of it.
      */
-    public static int appVersion = 1;
+    public static int interstitialCounter = 1;
     /**
      * "build" is the debugging build, which logs more and lists hidden snooze copies.
      */
