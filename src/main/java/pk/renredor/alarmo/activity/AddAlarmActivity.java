@@ -141,7 +141,7 @@ public class AddAlarmActivity extends AppCompatActivity {
 
         int layout = R.layout.activity_add_alarm;
         boolean editing = false;
-        String s = "";
+        String message = "";
 
 
         try {
@@ -149,7 +149,7 @@ public class AddAlarmActivity extends AppCompatActivity {
             Bundle extras = this.getIntent().getExtras();
             //Alarm ID
             String string_alarm_id = extras.getString("id");
-            s = extras.getString("message");
+            message = extras.getString("message");
 
             // Only the Toast depends on buildType. The parse below runs in every build despite its
             // indentation.
@@ -167,8 +167,8 @@ public class AddAlarmActivity extends AppCompatActivity {
 
         // Both branches inflate the same layout. The "second_screen" message is what turns on edit
         // mode: it reveals button4 (delete) and l_b and later loads the stored alarm. With no
-        // extras, s stays "" and the new-alarm path runs.
-        if (s.equals("second_screen")) {
+        // extras, message stays "" and the new-alarm path runs.
+        if (message.equals("second_screen")) {
             layout = R.layout.activity_add_alarm;
             setContentView(layout);
             (( Button) findViewById(R.id.button4)).setVisibility(View.VISIBLE);
@@ -325,22 +325,22 @@ public class AddAlarmActivity extends AppCompatActivity {
         // Ringtone text per type: the URI string for 0 and 1, empty for silent, and the list
         // number such as "3" for loud and melody.
         String ringtone = "" + Settings.System.DEFAULT_RINGTONE_URI;
-        String rint_type = "";
+        String ringtoneTypeName = "";
         if (ringtoneType == 0) {
             ringtone = ringtoneUri + "";
-            rint_type = "ringtone";
+            ringtoneTypeName = "ringtone";
         } else if (ringtoneType == 1) {
             ringtone = ringtoneUri + "";
-            rint_type = "music";
+            ringtoneTypeName = "music";
         } else if (ringtoneType == 2) {
             ringtone = "";
-            rint_type = "silent";
+            ringtoneTypeName = "silent";
         } else if (ringtoneType == 3) {
             ringtone = selectedRingtone + "";
-            rint_type = "loud";
+            ringtoneTypeName = "loud";
         } else if (ringtoneType == 4) {
             ringtone = selectedRingtone + "";
-            rint_type = "melody";
+            ringtoneTypeName = "melody";
         }
 
         // A null URI, such as a picker result without one, replaces the ringtone text with the
@@ -364,7 +364,7 @@ public class AddAlarmActivity extends AppCompatActivity {
         if (!existingAlarm) {
             Log.d("this", "!is_existing_alarm");
             db.insertAlarm(new Alarm("", TextLabel + etTitle.getText(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
-                    ringtone, rint_type, "" + vibrationinfo, alarmMethod, "5",
+                    ringtone, ringtoneTypeName, "" + vibrationinfo, alarmMethod, "5",
                     "5",
                     "1", "0", "", "")
 
@@ -376,7 +376,7 @@ public class AddAlarmActivity extends AppCompatActivity {
             // The status is copied from the row as it is now, so a changeStatus done by the caller
             // is kept.
             db.updateAlarm(new Alarm(TextLabel + etTitle.getText(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
-                    ringtone, rint_type, "" + vibrationinfo, alarmMethod, "5", "5", "" + alarm.status), alarmId);
+                    ringtone, ringtoneTypeName, "" + vibrationinfo, alarmMethod, "5", "5", "" + alarm.status), alarmId);
 
             logAlarms(true);
         }
@@ -671,8 +671,8 @@ public class AddAlarmActivity extends AppCompatActivity {
                             // setOnClickListener replaces the previous listener, so repeated
                             // presses do not stack handlers.
                             final Dialog dialog = exitDialog;
-                            TextView tv1 = (TextView) dialog.findViewById(R.id.textView2);
-                            tv1.setText("Are you sure to delete this alarm?");
+                            TextView messageText = (TextView) dialog.findViewById(R.id.textView2);
+                            messageText.setText("Are you sure to delete this alarm?");
 
                             final Button cancel = (Button) dialog.findViewById(R.id.exit_cancel);
                             cancel.setText("Cancel");
@@ -961,10 +961,10 @@ public class AddAlarmActivity extends AppCompatActivity {
         });
 
 
-        final Button b2 = (Button) dialog.findViewById(R.id.repeat_dialogue_cancel);
-        setupButtonTouch(b2);
-        final Button b3 = (Button) dialog.findViewById(R.id.repeat_dialogue_ok);
-        setupButtonTouch(b3);
+        final Button cancelButton = (Button) dialog.findViewById(R.id.repeat_dialogue_cancel);
+        setupButtonTouch(cancelButton);
+        final Button okButton = (Button) dialog.findViewById(R.id.repeat_dialogue_ok);
+        setupButtonTouch(okButton);
 
 
         ImageButton dialog_button;
@@ -1433,8 +1433,8 @@ public class AddAlarmActivity extends AppCompatActivity {
     private void openMusicPicker(Dialog dialog) {
         currentDialog = dialog;
 
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(photoPickerIntent, 2);
+        Intent musicPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(musicPickerIntent, 2);
     }
 
     /**
@@ -1471,12 +1471,11 @@ public class AddAlarmActivity extends AppCompatActivity {
     }
 
     private void selectSilent(Dialog dialog) {
-        // The local named Music holds the silent row and Silent holds the music row, so the
-        // highlight below lands on the silent row. This sets type 2 and closes the options dialog;
-        // saveAlarm then stores empty ringtone text unless ringtoneUri is null.
-        final LinearLayout Music = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_silent);
+        // Highlights the silent row, sets type 2 and closes the options dialog; saveAlarm then
+        // stores empty ringtone text unless ringtoneUri is null.
+        final LinearLayout Silent = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_silent);
         final LinearLayout Ringtones = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_ringtone);
-        final LinearLayout Silent = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_music);
+        final LinearLayout Music = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_music);
         final LinearLayout loudRingtones = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_loudRingtone);
         final LinearLayout melodyRingtones = (LinearLayout) dialog.findViewById(R.id.ringtone_dialog_melodyRingtone);
 
@@ -1487,9 +1486,9 @@ public class AddAlarmActivity extends AppCompatActivity {
         final ImageButton b_melody_ringtone = (ImageButton) dialog.findViewById(R.id.b_melody_ringtone);
         // Change the background
 
-        Music.setBackgroundColor(getResources().getColor(R.color.highlight));
+        Silent.setBackgroundColor(getResources().getColor(R.color.highlight));
         Ringtones.setBackgroundColor(Color.TRANSPARENT);
-        Silent.setBackgroundColor(Color.TRANSPARENT);
+        Music.setBackgroundColor(Color.TRANSPARENT);
         loudRingtones.setBackgroundColor(Color.TRANSPARENT);
         melodyRingtones.setBackgroundColor(Color.TRANSPARENT);
 
@@ -2133,11 +2132,11 @@ public class AddAlarmActivity extends AppCompatActivity {
         // dispatches on their ids.
         setupAlarmOffListeners(dialog);
 
-        Button b2 = (Button)dialog.findViewById(R.id.method_cancel);
-        setupButtonTouch(b2);
+        Button cancelButton = (Button)dialog.findViewById(R.id.method_cancel);
+        setupButtonTouch(cancelButton);
 
-        Button b3 = (Button)dialog.findViewById(R.id.method_ok);
-        setupButtonTouch(b3);
+        Button okButton = (Button)dialog.findViewById(R.id.method_ok);
+        setupButtonTouch(okButton);
 
         dialog.show();
     }

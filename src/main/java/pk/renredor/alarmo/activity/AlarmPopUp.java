@@ -123,17 +123,17 @@ public class AlarmPopUp extends Activity {
         switch (alarm.offMethod) {
             case "shake":
                 setContentView(R.layout.popup_alarm_shake);
-                TextView titleEt = (TextView) findViewById(R.id.title_alarm_pop_up);
+                TextView shakeTitle = (TextView) findViewById(R.id.title_alarm_pop_up);
                 String stringTitle = database.getAlarm(alarmId).title;
                 if (stringTitle.equals("")) {
                     if (alarm.am) {
-                        titleEt.setText(hours + " AM");
+                        shakeTitle.setText(hours + " AM");
                     } else {
-                        titleEt.setText(hours + " PM");
+                        shakeTitle.setText(hours + " PM");
                     }
                 } else {
                     Log.d("this", "titles2! " + database.getAlarm(alarmId).title);
-                    titleEt.setText(database.getAlarm(alarmId).title);
+                    shakeTitle.setText(database.getAlarm(alarmId).title);
                 }
 
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -205,16 +205,16 @@ public class AlarmPopUp extends Activity {
 
             default:
                 setContentView(R.layout.popup_alarm_normal);
-                TextView titleEt2 = (TextView) findViewById(R.id.title_alarm_pop_up);
+                TextView normalTitle = (TextView) findViewById(R.id.title_alarm_pop_up);
                 Log.d("this", "titles! " + database.getAlarm(alarmId).title);
                 if (database.getAlarm(alarmId).title.equals("")) {
                     if (alarm.am) {
-                        titleEt2.setText(hours + " AM");
+                        normalTitle.setText(hours + " AM");
                     } else {
-                        titleEt2.setText(hours + " PM");
+                        normalTitle.setText(hours + " PM");
                     }
                 } else {
-                    titleEt2.setText(database.getAlarm(alarmId).title);
+                    normalTitle.setText(database.getAlarm(alarmId).title);
                 }
 
                 setupDismissButtons(alarmId);

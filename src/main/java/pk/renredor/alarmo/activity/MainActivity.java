@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     static Context currentContext;
     static Dialog exitDialog;
     static TextView nextAlarmView;
-    com.google.android.gms.gcm.GoogleCloudMessaging instanceId;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String registrationId;
     String senderId = "YOUR_GCM_SENDER_ID";
     Boolean started = false;
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
 
         //START SECTION FOR NOTIFICATIONS
         if (checkPlayServices()) {
-            instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             registrationId = getRegistrationId(getCurrentActivity());
             registerInBackground();
 
@@ -872,33 +872,33 @@ public class MainActivity extends AppCompatActivity
             String nextalarmdate ="";
 
             //Getting today time
-            Calendar today_date = Calendar.getInstance();
-            today_date.set(Calendar.HOUR_OF_DAY, 0);
-            today_date.set(Calendar.MINUTE, 0);
-            today_date.set(Calendar.SECOND, 0);
-            today_date.set(Calendar.MILLISECOND, 0);
+            Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
 
-            Date today_Date = today_date.getTime();
+            Date todayDate = today.getTime();
 
 
             //Getting the date of the next alarm
-            Calendar tomorrow_Date = Calendar.getInstance();
+            Calendar nextAlarmDay = Calendar.getInstance();
 
-            tomorrow_Date.set(Calendar.HOUR_OF_DAY, 0);
-            tomorrow_Date.set(Calendar.MINUTE, 0);
-            tomorrow_Date.set(Calendar.SECOND, 0);
-            tomorrow_Date.set(Calendar.MILLISECOND, 0);
+            nextAlarmDay.set(Calendar.HOUR_OF_DAY, 0);
+            nextAlarmDay.set(Calendar.MINUTE, 0);
+            nextAlarmDay.set(Calendar.SECOND, 0);
+            nextAlarmDay.set(Calendar.MILLISECOND, 0);
 
             //adding day month and year
-            tomorrow_Date.set(Calendar.DAY_OF_MONTH, DeviceUtils.calendar.get(Calendar.DAY_OF_MONTH));
-            tomorrow_Date.set(Calendar.MONTH,DeviceUtils.calendar.get(Calendar.MONTH));
-            tomorrow_Date.set(Calendar.YEAR,DeviceUtils.calendar.get(Calendar.YEAR));
+            nextAlarmDay.set(Calendar.DAY_OF_MONTH, DeviceUtils.calendar.get(Calendar.DAY_OF_MONTH));
+            nextAlarmDay.set(Calendar.MONTH,DeviceUtils.calendar.get(Calendar.MONTH));
+            nextAlarmDay.set(Calendar.YEAR,DeviceUtils.calendar.get(Calendar.YEAR));
 
-            Date mm = tomorrow_Date.getTime();
+            Date nextAlarmDate = nextAlarmDay.getTime();
 
             // Both sides are midnight in the default time zone, so this equality means the next
             // alarm falls on today's date, whatever its time.
-            if(today_Date.equals(mm)){
+            if(todayDate.equals(nextAlarmDate)){
 
                 //today alarm
                 nextalarmdate = "Today";
@@ -906,13 +906,13 @@ public class MainActivity extends AppCompatActivity
             }else {
 
                //appending 1 day with system's date object
-               int day1 = today_date.get(Calendar.DAY_OF_MONTH) + 1;
-               today_date.set(Calendar.DAY_OF_MONTH, day1);
+               int tomorrowDay = today.get(Calendar.DAY_OF_MONTH) + 1;
+               today.set(Calendar.DAY_OF_MONTH, tomorrowDay);
 
 
-               Date tm = today_date.getTime();
+               Date tomorrowDate = today.getTime();
 
-               if (tm.equals(mm)) {
+               if (tomorrowDate.equals(nextAlarmDate)) {
 
                  //tomorrow alarm
                  nextalarmdate = "Tomorrow";
@@ -934,9 +934,9 @@ public class MainActivity extends AppCompatActivity
             }else {
                 SimpleDateFormat writeFormat = new SimpleDateFormat("hh:mm a");
 
-                String Date = writeFormat.format(DeviceUtils.calendar.getTime());
+                String time = writeFormat.format(DeviceUtils.calendar.getTime());
 
-                nextalarmtimetext = nextalarmdate + " " + Date;
+                nextalarmtimetext = nextalarmdate + " " + time;
                 MainActivity.nextAlarmView.setVisibility(View.VISIBLE);
             }
 
@@ -1003,13 +1003,13 @@ public class MainActivity extends AppCompatActivity
             protected String register(Object... objects){
                 String message = "";
                 try{
-                    // instanceId may still be null if this task runs before onCreate assigned it,
+                    // gcm may still be null if this task runs before onCreate assigned it,
                     // so it is created on demand.
-                    if(MainActivity.this.instanceId == null){
-                        MainActivity.this.instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(MainActivity.getCurrentActivity());
+                    if(MainActivity.this.gcm == null){
+                        MainActivity.this.gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(MainActivity.getCurrentActivity());
                     }
 
-                    MainActivity.this.registrationId = MainActivity.this.instanceId.register(senderId);
+                    MainActivity.this.registrationId = MainActivity.this.gcm.register(senderId);
                     message = "Device registered, registration ID=" + MainActivity.this.registrationId;
 
                     registerDevice(getCurrentActivity(), MainActivity.this.registrationId);

@@ -114,13 +114,13 @@ public class SettingsActivity extends AppCompatActivity {
         String mathComplexity = pref.getString("math_complexity", "Medium");
         String shakeCount = pref.getString("shake_count", "30");
 
-        TextView notify_which = (TextView) findViewById(R.id.setting_notify_which_vibration);
-        TextView notify_which_2 = (TextView) findViewById(R.id.setting_notify_which_complexity);
-        TextView notify_which_3 = (TextView) findViewById(R.id.setting_notify_which_shake_count);
+        TextView vibrationText = (TextView) findViewById(R.id.setting_notify_which_vibration);
+        TextView complexityText = (TextView) findViewById(R.id.setting_notify_which_complexity);
+        TextView shakeCountText = (TextView) findViewById(R.id.setting_notify_which_shake_count);
 
-        notify_which.setText(vibration);
-        notify_which_2.setText(mathComplexity);
-        notify_which_3.setText(shakeCount);
+        vibrationText.setText(vibration);
+        complexityText.setText(mathComplexity);
+        shakeCountText.setText(shakeCount);
 
     }
 

@@ -41,7 +41,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 
         }
 
-        TextView timee = (TextView) row.findViewById(R.id.tv_time);
+        TextView timeText = (TextView) row.findViewById(R.id.tv_time);
         TextView ampmBox = (TextView) row.findViewById(R.id.tv_am_pm);
         TextView tvTitle = (TextView) row.findViewById(R.id.tv_title);
         TextView daysTextBox = (TextView) row.findViewById(R.id.tv_days);
@@ -61,7 +61,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
         // match the getAllAlarms order.
         llForListView.setTag(getAlarmIdAt(position));
         Log.d("this", "time for am pm " + alarm.formatTime());
-        timee.setText(alarm.formatTime());
+        timeText.setText(alarm.formatTime());
         tvTitle.setText(alarm.title);
         daysTextBox.setText(alarm.formatDays());
 

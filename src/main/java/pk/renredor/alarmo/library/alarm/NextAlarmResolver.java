@@ -104,28 +104,28 @@ public class NextAlarmResolver {
             if (closestAlarm == null) nextAlarm = neverAlarm;
             else if (nextIsLater) {
                 Log.d("this", "is this what we want1! " + alarmDay);
-                boolean yes = false;
+                boolean repeatsToday = false;
 
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). The day flags are parsed with
                 // parseInt here, so a non-numeric flag throws NumberFormatException.
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
                 if (today == Calendar.SUNDAY && Integer.parseInt(closestAlarm.daySun) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.MONDAY && Integer.parseInt(closestAlarm.dayMon) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.TUESDAY && Integer.parseInt(closestAlarm.dayTue) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.WEDNESDAY && Integer.parseInt(closestAlarm.dayWed) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.THURSDAY && Integer.parseInt(closestAlarm.dayThu) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.FRIDAY && Integer.parseInt(closestAlarm.dayFri) == 1)
-                    yes = true;
+                    repeatsToday = true;
                 if (today == Calendar.SATURDAY && Integer.parseInt(closestAlarm.daySat) == 1)
-                    yes = true;
+                    repeatsToday = true;
 
-                if (yes) {
+                if (repeatsToday) {
                     Log.d("this", "in compare both 1");
                     pickEarlier(closestAlarm, neverAlarm);
                 } else {
@@ -136,26 +136,26 @@ public class NextAlarmResolver {
                 // below read the repeating alarm's flag for tomorrow, e.g. dayMon when today is
                 // Sunday, with Saturday wrapping to daySun.
                 Log.d("this", "is this what we want2! " + alarmDay);
-                boolean yes = false;
+                boolean repeatsTomorrow = false;
 
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
                 if (today == Calendar.SUNDAY && Integer.parseInt(closestAlarm.dayMon) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.MONDAY && Integer.parseInt(closestAlarm.dayTue) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.TUESDAY && Integer.parseInt(closestAlarm.dayWed) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.WEDNESDAY && Integer.parseInt(closestAlarm.dayThu) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.THURSDAY && Integer.parseInt(closestAlarm.dayFri) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.FRIDAY && Integer.parseInt(closestAlarm.daySat) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
                 if (today == Calendar.SATURDAY && Integer.parseInt(closestAlarm.daySun) == 1)
-                    yes = true;
+                    repeatsTomorrow = true;
 
-                if (yes) {
+                if (repeatsTomorrow) {
                     Log.d("this", "in compare both 2");
                     // A repeat still ahead today goes first; one picked for tomorrow rings on the
                     // same day as neverAlarm, so the earlier time of day wins.
@@ -254,8 +254,8 @@ public class NextAlarmResolver {
      */
     private Alarm findNextAlarm(ArrayList<Alarm> alarmArrayList) {
 
-        ArrayList<Alarm> alarmArrayList2 = new ArrayList<>();
-        ArrayList<Alarm> alarmArrayList3 = new ArrayList<>();
+        ArrayList<Alarm> aheadToday = new ArrayList<>();
+        ArrayList<Alarm> passedToday = new ArrayList<>();
 
         /* Alarm's closest time */
         int alarmClosestHour = 0;
@@ -290,38 +290,38 @@ public class NextAlarmResolver {
             // passed list. Example: at 07:30, both 07:30 and 06:00 are passed and 07:31 is ahead.
             if (alarmClosestHour > hour) {
                 Log.d("this", "haho1 " + hour + " " + alarmClosestHour + " " + minute + " " + alarmClosestMinute);
-                alarmArrayList2.add(a);
+                aheadToday.add(a);
             } else if (alarmClosestHour == hour) {
                 if (alarmClosestMinute > minute) {
                     Log.d("this", "haho2 " + hour + " " + alarmClosestHour + " " + minute + " " + alarmClosestMinute);
-                    alarmArrayList2.add(a);
+                    aheadToday.add(a);
                 } else {
                     Log.d("this", "haho3 " + hour + " " + alarmClosestHour + " " + minute + " " + alarmClosestMinute);
-                    alarmArrayList3.add(a);
+                    passedToday.add(a);
                 }
             } else {
-                alarmArrayList3.add(a);
+                passedToday.add(a);
                 Log.d("this", "haho4 " + hour + " " + alarmClosestHour + " " + minute + " " + alarmClosestMinute);
             }
         }
 
         Log.d("this", "arar_neverc");
-        logAlarms(alarmArrayList2);
+        logAlarms(aheadToday);
 
         Log.d("this", "arar_neverc_plus_1");
-        logAlarms(alarmArrayList3);
+        logAlarms(passedToday);
 
         // If an alarm is still ahead today we take it, else we take the earliest one.
-        if (alarmArrayList2.size() > 0) {
+        if (aheadToday.size() > 0) {
             // This is the only place nextIsLater becomes true. It stays true until
             // updateUpcomingAlarm resets it.
             nextIsLater = true;
             // findNextToday reapplies the same ahead-of-now filter, so every entry in this list
             // passes it.
-            return findNextToday(alarmArrayList2);
+            return findNextToday(aheadToday);
         }
 
-        return findEarliest(alarmArrayList3);
+        return findEarliest(passedToday);
 
     }
 

@@ -192,7 +192,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
 
     public Notification buildNotification(PendingIntent pendingIntent, PendingIntent contentIntent, String title, String contentTitle, String contentText, Bitmap icon, String btnText) {
 
-        NotificationCompat.Builder notification1 = new NotificationCompat.Builder(this.context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
 
         return (icon == null)
                 ?
@@ -201,7 +201,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                 ?
                                 ((btnText == null)
                                         ? // set notification without btn
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
@@ -214,7 +214,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                                 .build()
                                         :
                                         // set noifications with button
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
@@ -230,7 +230,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                 // set content title with notification
                                 ((btnText == null)
                                         ? // set notification without btn but with content tittle
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
@@ -242,7 +242,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                                 .setDefaults(Notification.DEFAULT_ALL)
                                                 .build()
                                         : // set notification with btn and content tittle
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
@@ -262,7 +262,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                 (
                                         (btnText == null)
                                                 ? // set notification without btn but with icon
-                                                notification1
+                                                builder
                                                         .setContentIntent(pendingIntent)
                                                         .setSmallIcon(R.drawable.alarm_32)
                                                         .setTicker(title)
@@ -275,7 +275,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                                         .setDefaults(Notification.DEFAULT_ALL)
                                                         .build()
                                                 : // set notification with button and icon
-                                                notification1
+                                                builder
                                                         .setContentIntent(pendingIntent)
                                                         .setSmallIcon(R.drawable.alarm_32)
                                                         .setTicker(title)
@@ -292,7 +292,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                 :
                                 ((btnText == null)
                                         ? // set notification without btn but with icon and content tittle
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
@@ -305,7 +305,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
                                                 .setDefaults(Notification.DEFAULT_ALL)
                                                 .build()
                                         : // set notification with btn and icon and content tittle
-                                        notification1
+                                        builder
                                                 .setContentIntent(pendingIntent)
                                                 .setSmallIcon(R.drawable.alarm_32)
                                                 .setTicker(title)
