@@ -435,7 +435,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 Log.d("this", "home error" + a.ringtone);
                 // Loud and melody rows store the list number as text, so anything that is not a
                 // number throws here.
-                selectedRingtone = Integer.parseInt(a.ringtone + "");
+                selectedRingtone = Integer.parseInt(a.ringtone);
                 textView.setText("Ringtone " + a.ringtone);
                 // Remembering the type lets showLoudRingtoneDialog keep this number when the same
                 // list is reopened.
@@ -444,7 +444,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 break;
             case "melody":
                 Log.d("this", "home error" + a.ringtone);
-                selectedRingtone = Integer.parseInt(a.ringtone + "");
+                selectedRingtone = Integer.parseInt(a.ringtone);
                 textView.setText("Ringtone " + a.ringtone);
                 lastRingtoneType = a.ringtoneType;
                 ringtoneType = 4;
@@ -490,7 +490,7 @@ public class AddAlarmActivity extends AppCompatActivity {
         // onVibrateClick call below flips the flag and draws the icon, so "0" ends unticked and
         // other values end ticked, matching saveAlarm's 1/0 encoding. Dropping the inversion would
         // load every alarm with the opposite setting.
-        vibrate = (a.vibration.equals("0")) ? true : false;
+        vibrate = a.vibration.equals("0");
         onVibrateClick(null);
     }
 
@@ -1145,17 +1145,16 @@ public class AddAlarmActivity extends AppCompatActivity {
         for (int count = 1; count <= 7; count++) {
             LinearLayout daysTopic = (LinearLayout) dialog.findViewById(getResources().getIdentifier("day_" + count, "id", getPackageName()));
             final int finalCount = count;
-            final LinearLayout finalDaysTopic = daysTopic;
             daysTopic.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            finalDaysTopic.setBackgroundColor(getResources().getColor(R.color.highlight));
+                            daysTopic.setBackgroundColor(getResources().getColor(R.color.highlight));
 
                             break;
                         case MotionEvent.ACTION_UP:
-                            finalDaysTopic.setBackgroundColor(Color.TRANSPARENT);
+                            daysTopic.setBackgroundColor(Color.TRANSPARENT);
                             toggleDay(dialog, finalCount);
 
                             break;
@@ -1165,19 +1164,17 @@ public class AddAlarmActivity extends AppCompatActivity {
             });
 
             ImageButton imageButton = (ImageButton) dialog.findViewById(getResources().getIdentifier("repeat_dialogue_" + count, "id", getPackageName()));
-            final ImageButton finalImageButton = imageButton;
-            final LinearLayout finalDaysTopic1 = daysTopic;
             imageButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            finalImageButton.setBackgroundColor(getResources().getColor(R.color.highlight));
-                            finalDaysTopic1.setBackgroundColor(getResources().getColor(R.color.highlight));
+                            imageButton.setBackgroundColor(getResources().getColor(R.color.highlight));
+                            daysTopic.setBackgroundColor(getResources().getColor(R.color.highlight));
                             break;
                         case MotionEvent.ACTION_UP:
-                            finalImageButton.setBackgroundColor(Color.TRANSPARENT);
-                            finalDaysTopic1.setBackgroundColor(Color.TRANSPARENT);
+                            imageButton.setBackgroundColor(Color.TRANSPARENT);
+                            daysTopic.setBackgroundColor(Color.TRANSPARENT);
                             toggleDay(dialog, finalCount);
 
                             break;

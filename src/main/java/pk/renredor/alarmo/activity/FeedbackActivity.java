@@ -347,12 +347,12 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 					JSONObject deviceJson = new JSONObject();
 					deviceJson.put("imei", String.valueOf(android_id));
 					JSONObject appJson = new JSONObject();
-					appJson.put("identifier", String.valueOf(registration_id));
+					appJson.put("identifier", registration_id);
 					appJson.put("source", String.valueOf(DeviceUtils.source));
 					JSONObject feedbackJson = new JSONObject();
 					feedbackJson.put("type", type);
 					feedbackJson.put("details", URLEncoder.encode(formattedDetails, "utf-8"));
-					feedbackJson.put("email", String.valueOf(email));
+					feedbackJson.put("email", email);
 					feedbackJson.put("can_contact", consent);
 					feedbackJson.put("purchased", "0");
 					feedbackJson.put("local_time", time);
@@ -361,7 +361,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 					infoJson.put("app", appJson);
 					infoJson.put("feedback", feedbackJson);
 					String sendInfo = infoJson.toString();
-					requestBody = sendInfo.toString();
+					requestBody = sendInfo;
 					String encJson = URLEncoder.encode(sendInfo, "utf-8");	
 					//forming url to send feedback to server with the JSON formed
 					url = getResources().getString(R.string.feedback_url) + encJson;

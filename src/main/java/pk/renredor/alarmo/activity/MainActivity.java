@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity
         String time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
 
         Alarm alarm = new Alarm("","",time,values[0],values[1],values[2],values[3],values[4],values[5],values[6],
-                alarmsound,alarmType,1+"","default","5","5","1","0","0","0");
+                alarmsound,alarmType,"1","default","5","5","1","0","0","0");
 
         //INSERTING THE ALARM INTO DATABASE
         db.insertAlarm(alarm);
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity
      * fully visible.
      */
     public static Animation createBlinkAnimation(){
-        Animation animation = new AlphaAnimation((float) 1.0, (float) 0.0);
+        Animation animation = new AlphaAnimation(1.0f, 0.0f);
         animation.setDuration(300);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(1);
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity
                     "\"app\":" +
                     "{\"identifier\":\"" + appIdentifier + "\"," +
                     "\"version\":\"" + versionName + "\"," +
-                    "\"versioncode\":\"" + Integer.toString(versionCode) + "\"," +
+                    "\"versioncode\":\"" + versionCode + "\"," +
                     "\"source\":\"" + DeviceUtils.source + "\"}" +
                     "}";
             Log.d("checking vesion", DeviceUtils.source);

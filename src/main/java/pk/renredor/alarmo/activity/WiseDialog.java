@@ -36,7 +36,6 @@ public class WiseDialog extends AppCompatActivity {
         title = getIntent().getStringExtra("title");
         message = getIntent().getStringExtra("message");
         linkType = getIntent().getStringExtra("link");
-        buttonText = getIntent().getStringExtra("btnText");
         url = getIntent().getStringExtra("url");
 
         // A missing or empty button label falls back to Ok.

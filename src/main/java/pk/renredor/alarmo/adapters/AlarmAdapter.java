@@ -84,7 +84,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
             imgBtn.setTag("true");
         }
 
-        final View finalRow1 = row;
+        final View finalRow = row;
         imgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,13 +100,13 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
                 );
                 db.logAlarms();
                 if (v.getTag() == "false") {
-                    finalRow1.setBackgroundColor(Color.parseColor("#ffffff"));
+                    finalRow.setBackgroundColor(Color.parseColor("#ffffff"));
                     imgBtn.setImageResource(R.drawable.home_icon_listview_checkbox_with_tick);
                     v.setTag("true");
 
 
                 } else {
-                    finalRow1.setBackgroundColor(Color.TRANSPARENT);
+                    finalRow.setBackgroundColor(Color.TRANSPARENT);
                     imgBtn.setImageResource(R.drawable.home_icon_listview_checkbox_without_tick);
                     v.setTag("false");
                     // Turning an alarm off also removes its child alarms. The row tag must parse

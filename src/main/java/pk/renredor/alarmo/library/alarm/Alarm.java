@@ -174,7 +174,7 @@ public class Alarm {
 
 		String daysStr = "";
 		if (dayMon.equals("1")) {
-			daysStr += "" + "Mon, ";
+			daysStr += "Mon, ";
 			everyDay = true;
 		} else {
 			never = true;
