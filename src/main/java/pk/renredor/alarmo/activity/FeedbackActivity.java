@@ -1,6 +1,8 @@
 package pk.renredor.alarmo.activity;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -259,7 +261,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 		 */
 		public InputStream sendToServer(String url){
 			try {
-				String responseString = org.apache.http.util.EntityUtils.toString(new DefaultHttpClient().execute(new org.apache.http.client.methods.HttpGet(url)).getEntity());
+				String responseString = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 				JSONObject jObject = new JSONObject(responseString);
 				String result_code = jObject.getString("result_code");
 				// requestBody still holds the JSON that was sent, so this leaves the request and

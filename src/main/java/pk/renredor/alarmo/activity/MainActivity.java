@@ -1,6 +1,8 @@
 package pk.renredor.alarmo.activity;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,9 +22,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -45,6 +50,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +86,7 @@ public class MainActivity extends AppCompatActivity
     static Context currentContext;
     static Dialog exitDialog;
     static TextView nextAlarmView;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+    GoogleCloudMessaging gcm;
     String registrationId;
     String senderId = "YOUR_GCM_SENDER_ID";
     Boolean started = false;
@@ -128,7 +135,7 @@ public class MainActivity extends AppCompatActivity
 
         //START SECTION FOR NOTIFICATIONS
         if (checkPlayServices()) {
-            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+            gcm = GoogleCloudMessaging.getInstance(this);
             registrationId = getRegistrationId(getCurrentActivity());
             registerInBackground();
 
@@ -290,7 +297,7 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
 
@@ -529,7 +536,7 @@ public class MainActivity extends AppCompatActivity
         IconListAdapter adapter = new IconListAdapter(currentContext, texts, imageIds);
 
 
-        final AlertDialog dialog = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
+        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
                 .setTitle("Share Using")
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -593,8 +600,8 @@ public class MainActivity extends AppCompatActivity
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog1) {
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getCurrentActivity(),R.color.orange));
             }
         });
 
@@ -978,10 +985,10 @@ public class MainActivity extends AppCompatActivity
     //START NOTIFICATION CODE
 
     private boolean checkPlayServices(){
-        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
         if(resultCode != 0){
-            if(com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)){
+            if(GooglePlayServicesUtil.isUserRecoverableError(resultCode)){
 
             }else{
                 finish();
@@ -1006,7 +1013,7 @@ public class MainActivity extends AppCompatActivity
                     // gcm may still be null if this task runs before onCreate assigned it,
                     // so it is created on demand.
                     if(MainActivity.this.gcm == null){
-                        MainActivity.this.gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(MainActivity.getCurrentActivity());
+                        MainActivity.this.gcm = GoogleCloudMessaging.getInstance(MainActivity.getCurrentActivity());
                     }
 
                     MainActivity.this.registrationId = MainActivity.this.gcm.register(senderId);
@@ -1098,10 +1105,10 @@ public class MainActivity extends AppCompatActivity
         try {
 
             DefaultHttpClient  httpClient           = new DefaultHttpClient();
-            org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(fullurl);
+            HttpGet httpGet = new HttpGet(fullurl);
 
             //Get the source code
-            String html  			= org.apache.http.util.EntityUtils.toString(httpClient.execute(httpGet).getEntity());
+            String html  			= EntityUtils.toString(httpClient.execute(httpGet).getEntity());
 
             JSONObject json = new JSONObject(html);
 
@@ -1153,7 +1160,7 @@ public class MainActivity extends AppCompatActivity
             final SharedPreferences.Editor editor = preferences.edit();
             if (isIntentResolvable(startupManager)) {
 
-                final AlertDialog dialog = new AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
+                final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle))
                         .setTitle("Important Note")
                         .setMessage(Html.fromHtml("<font color='#FFFFFF'>" + String.format("%s requires to be enabled in 'Protected Apps' and 'Startup Apps' to function properly.%n",
                                 getString(R.string.app_name)) + "</font>"))
@@ -1176,8 +1183,8 @@ public class MainActivity extends AppCompatActivity
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getCurrentActivity(),R.color.orange));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getCurrentActivity(),R.color.orange));
                     }
                 });
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
@@ -98,10 +99,10 @@ public class WiseDialog extends AppCompatActivity {
                 @Override
                 public void onShow(DialogInterface arg0) {
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                            .setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.orange));
+                            .setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.orange));
 
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                            .setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.orange));
+                            .setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.orange));
                 }
             });
 
