@@ -59,7 +59,7 @@ import pk.renredor.alarmo.library.AlarmDatabase;
 import pk.renredor.alarmo.library.alarm.Alarm;
 
 /**
- * Jobs 10 to 12: add, edit and delete an alarm on AddAlarmActivity, as MainActivity opens it.
+ * Add, edit and delete an alarm on AddAlarmActivity, as MainActivity opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AddAlarmActivityTest.TitledRingtones.class)

@@ -57,7 +57,7 @@ import pk.renredor.alarmo.library.alarm.Alarm;
 import pk.renredor.alarmo.library.alarm.NextAlarmResolver;
 
 /**
- * Jobs 13 to 20: an alarm is scheduled, rings, is stopped, snoozed or left, and comes back after
+ * An alarm is scheduled, rings, is stopped, snoozed or left, and comes back after
  * a reboot. Alarms are stored as the app stores them and rung through AlarmBroadcaster's broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class AlarmRingingTest {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    // Job 13: the saved alarm is set in AlarmManager, and its broadcast opens the ringing screen.
+    // The saved alarm is set in AlarmManager, and its broadcast opens the ringing screen.
     @Test
     public void savedAlarmIsScheduledAndItsBroadcastOpensTheRingingScreen() throws Exception {
         String id = save("", in(2), "0000000", "silent", "", "0", "default");
@@ -98,7 +98,7 @@ public class AlarmRingingTest {
         assertEquals(id, started.getStringExtra("ringing_alarm_id"));
     }
 
-    // Job 14: default method with a ringtone and vibration; Dismiss stops it all and reschedules.
+    // Default method with a ringtone and vibration; Dismiss stops it all and reschedules.
     @Test
     public void defaultAlarmRingsAtFullVolumeAndDismissStopsItAndReschedules() {
         prefs.edit().putString("vibration_intensity", "Fast").apply();
@@ -126,7 +126,7 @@ public class AlarmRingingTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 14 rules: the title falls back to the time; the sound follows the ringtone type and its
+    // The title falls back to the time; the sound follows the ringtone type and its
     // stream; vibration only when set; a repeating alarm stays on after Dismiss.
     @Test
     public void soundFollowsTheTypeAndTheTitleFallsBackToTheTime() throws Exception {
@@ -158,7 +158,7 @@ public class AlarmRingingTest {
         assertEquals("1", db.getAlarm(weekly).status);
     }
 
-    // Job 14 rule: a chosen sound that can't be read leaves the screen up, silent.
+    // A chosen sound that can't be read leaves the screen up, silent.
     @Test
     public void unreadableSoundLeavesTheScreenUp() {
         // As on a device, a player used without a source throws.
@@ -172,7 +172,7 @@ public class AlarmRingingTest {
         }
     }
 
-    // Job 15: Snooze shows the stored period; 5 minutes stores a hidden copy and schedules it.
+    // Snooze shows the stored period; 5 minutes stores a hidden copy and schedules it.
     @Test
     public void snoozeStoresAHiddenCopyAtNowPlusThePeriodAndSchedulesIt() throws Exception {
         prefs.edit().putString("snooze_period", "20").apply();
@@ -208,7 +208,7 @@ public class AlarmRingingTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 16: each shake counts down from the setting; past the target the alarm stops.
+    // Each shake counts down from the setting; past the target the alarm stops.
     @Test
     public void shakesCountDownFromTheSettingAndStopTheAlarmPastTheTarget() {
         prefs.edit().putString("shake_count", "10").apply();
@@ -235,7 +235,7 @@ public class AlarmRingingTest {
         assertNull(db.getEnabledAlarm());
     }
 
-    // Job 17: an easy sum; a wrong answer shows the message for a second; the right one stops it.
+    // An easy sum; a wrong answer shows the message for a second; the right one stops it.
     @Test
     public void mathAlarmStopsOnTheRightSumAndClearsAWrongOne() {
         prefs.edit().putString("math_complexity", "Easy").apply();
@@ -261,7 +261,7 @@ public class AlarmRingingTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 17 rule: the sum's range follows the complexity setting.
+    // The sum's range follows the complexity setting.
     @Test
     public void sumRangeFollowsTheComplexity() {
         String id = save("", "8:0", "0000000", "silent", "", "0", "math");
@@ -276,7 +276,7 @@ public class AlarmRingingTest {
         }
     }
 
-    // Job 18: leaving the screen posts the notification and reopens it with the shakes kept.
+    // Leaving the screen posts the notification and reopens it with the shakes kept.
     @Test
     public void leavingTheRingingScreenNotifiesAndReopensItWithTheShakesKept() {
         prefs.edit().putString("shake_count", "10").apply();
@@ -316,7 +316,7 @@ public class AlarmRingingTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
-    // Job 18 rule: a built-in sound plays once after a reopen, and its volume is restored.
+    // A built-in sound plays once after a reopen, and its volume is restored.
     @Test
     public void reopenedBuiltInSoundPlaysOnceAndItsVolumeIsRestored() throws Exception {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -332,7 +332,7 @@ public class AlarmRingingTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    // Job 19: after a reboot the next alarm is set again and a ringing alarm's screen reopens.
+    // After a reboot the next alarm is set again and a ringing alarm's screen reopens.
     @Test
     public void bootReschedulesAndReopensTheAlarmThatWasRinging() {
         String id = save("", in(2), "0000000", "silent", "", "0", "default");
@@ -355,7 +355,7 @@ public class AlarmRingingTest {
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
-    // Job 20: each reschedule removes snooze copies whose day and time have passed, before it picks
+    // Each reschedule removes snooze copies whose day and time have passed, before it picks
     // the next alarm; a later copy, today or past midnight, is set under its parent's id; a visible
     // alarm stays.
     @Test

@@ -24,7 +24,7 @@ import pk.renredor.alarmo.library.alarm.NextAlarmResolver;
 import pk.renredor.alarmo.library.receiver.BootBroadcaster;
 
 /**
- * Job 13's rules: which alarm NextAlarmResolver picks and when AlarmBroadcaster sets it. The app
+ * Which alarm NextAlarmResolver picks and when AlarmBroadcaster sets it. The app
  * reads the real clock (java.util.Calendar), so times are minutes from the test's start.
  */
 @RunWith(RobolectricTestRunner.class)

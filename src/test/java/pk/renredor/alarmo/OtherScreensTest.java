@@ -47,7 +47,7 @@ import pk.renredor.alarmo.activity.SettingsActivity;
 import pk.renredor.alarmo.library.DeviceUtils;
 import pk.renredor.alarmo.library.receiver.AlarmBroadcaster;
 
-/** Jobs 21 to 24: Settings, Feedback, FAQ and About us. */
+/** Settings, Feedback, FAQ and About us. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -49,7 +49,7 @@ import pk.renredor.alarmo.activity.WiseDialog;
 import pk.renredor.alarmo.library.DeviceUtils;
 import pk.renredor.alarmo.library.NotificationRedirectActivity;
 
-/** Jobs 9 (registration at start), 25 (push messages) and 26 (WiseDialog). */
+/** Registration at start, push messages and WiseDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String STORE = "market://details?id=pk.renredor.alarmo";
@@ -72,7 +72,7 @@ public class PushTest {
         }
     }
 
-    // ---- job 9: registration at start ----
+    // ---- registration at start ----
 
     @Test
     public void startRegistersDeviceWithServerAndToastsAnswer() throws Exception {
@@ -109,7 +109,7 @@ public class PushTest {
         assertFalse(main.isFinishing());
     }
 
-    // ---- job 25: push messages ----
+    // ---- push messages ----
 
     @Test
     public void messagePushNotifiesAndItsButtonOpensMainScreen() {
@@ -174,7 +174,7 @@ public class PushTest {
         assertEquals(STORE, opened.getDataString());
     }
 
-    // ---- job 25 popups and job 26: WiseDialog ----
+    // ---- popups and WiseDialog ----
 
     @Test
     public void popupPushOpensWiseDialogWhoseButtonCloses() {
