@@ -278,7 +278,6 @@ public class AddAlarmActivity extends AppCompatActivity {
 
         AlarmDatabase db = new AlarmDatabase(this);
         EditText etTitle = (EditText) findViewById(R.id.editText6);
-        String TextLabel = "";
 
         String[] days = {"0", "0", "0", "0", "0", "0", "0"};
 
@@ -363,7 +362,7 @@ public class AddAlarmActivity extends AppCompatActivity {
 
         if (!existingAlarm) {
             Log.d("this", "!is_existing_alarm");
-            db.insertAlarm(new Alarm("", TextLabel + etTitle.getText(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
+            db.insertAlarm(new Alarm("", etTitle.getText().toString(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
                     ringtone, ringtoneTypeName, "" + vibrationinfo, alarmMethod, "5",
                     "5",
                     "1", "0", "", "")
@@ -375,7 +374,7 @@ public class AddAlarmActivity extends AppCompatActivity {
             Alarm alarm = findAlarmInDb();
             // The status is copied from the row as it is now, so a changeStatus done by the caller
             // is kept.
-            db.updateAlarm(new Alarm(TextLabel + etTitle.getText(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
+            db.updateAlarm(new Alarm(etTitle.getText().toString(), alarmTime, days[0], days[1], days[2], days[3], days[4], days[5], days[6],
                     ringtone, ringtoneTypeName, "" + vibrationinfo, alarmMethod, "5", "5", "" + alarm.status), alarmId);
 
             logAlarms(true);
@@ -875,9 +874,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 alarmTime = selectedHour + ":" + selectedMinute;
                 final TextView set_time = (TextView) findViewById(R.id.textView17);
 
-                String s1 = selectedHour + "";
-                String s2 = selectedMinute + "";
-                String[] t = {s1, s2};
+                String[] t = {selectedHour + "", selectedMinute + ""};
 
                     Log.d("this", "t for am pm " + t[0]);
                     int i = Integer.parseInt(t[0]);
@@ -1626,11 +1623,11 @@ public class AddAlarmActivity extends AppCompatActivity {
             LinearLayout parent = (LinearLayout)loudDialog.findViewById(R.id.dynamic);
 
             for(int count = 0; count < ringtoneCount; count++) {
-                LinearLayout l = new LinearLayout(this);
+                LinearLayout row = new LinearLayout(this);
                 // The row id equals its ringtone number. The selection and highlight code compare
                 // view ids against these numbers.
-                l.setId(count + 1);
-                l.setPadding(20, 24, 20, 20);
+                row.setId(count + 1);
+                row.setPadding(20, 24, 20, 20);
 
                 TextView textView = new TextView(this);
                 textView.setText("Ringtone "+(count+1));
@@ -1640,14 +1637,14 @@ public class AddAlarmActivity extends AppCompatActivity {
                 else
                     textView.setPadding(10, 5, 0, 5);
 
-                l.addView(textView);
+                row.addView(textView);
                 textView.setTextColor(getResources().getColor(R.color.titleColor_textview));
 
                 LinearLayout horizontal_line = new LinearLayout(this);
                 horizontal_line.setBackgroundColor(getResources().getColor(R.color.settingAlarm_seperators));
                 horizontal_line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
-                parent.addView(l);
+                parent.addView(row);
                 parent.addView(horizontal_line);
 
 

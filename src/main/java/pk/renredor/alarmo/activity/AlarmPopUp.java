@@ -118,7 +118,7 @@ public class AlarmPopUp extends Activity {
         // The alarm is marked enabled before it is read back. stopAlarm marks it disabled again.
         database.enableAlarm(ringingAlarmId);
         Alarm alarm = database.getAlarm(alarmId);
-        String hours = alarm.formatTime();
+        String time = alarm.formatTime();
 
         switch (alarm.offMethod) {
             case "shake":
@@ -127,9 +127,9 @@ public class AlarmPopUp extends Activity {
                 String stringTitle = database.getAlarm(alarmId).title;
                 if (stringTitle.equals("")) {
                     if (alarm.am) {
-                        shakeTitle.setText(hours + " AM");
+                        shakeTitle.setText(time + " AM");
                     } else {
-                        shakeTitle.setText(hours + " PM");
+                        shakeTitle.setText(time + " PM");
                     }
                 } else {
                     Log.d("this", "titles2! " + database.getAlarm(alarmId).title);
@@ -188,9 +188,9 @@ public class AlarmPopUp extends Activity {
                     tvTimeMath.setText(database.getAlarm(alarmId).title);
                 } else {
                     if (alarm.am) {
-                        tvTimeMath.setText(hours + " AM");
+                        tvTimeMath.setText(time + " AM");
                     } else {
-                        tvTimeMath.setText(hours + " PM");
+                        tvTimeMath.setText(time + " PM");
                     }
                 }
 
@@ -209,9 +209,9 @@ public class AlarmPopUp extends Activity {
                 Log.d("this", "titles! " + database.getAlarm(alarmId).title);
                 if (database.getAlarm(alarmId).title.equals("")) {
                     if (alarm.am) {
-                        normalTitle.setText(hours + " AM");
+                        normalTitle.setText(time + " AM");
                     } else {
-                        normalTitle.setText(hours + " PM");
+                        normalTitle.setText(time + " PM");
                     }
                 } else {
                     normalTitle.setText(database.getAlarm(alarmId).title);
@@ -342,29 +342,29 @@ public class AlarmPopUp extends Activity {
      */
     private int createMathProblem() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String str = sharedPrefs.getString("math_complexity", "Medium");
+        String complexity = sharedPrefs.getString("math_complexity", "Medium");
         TextView tv = (TextView) findViewById(R.id.tv_problem);
         int result = 0;
 
         int randomNumber1 = 0;
         int randomNumber2 = 0;
 
-        Log.d("this", "math complexity " + str);
+        Log.d("this", "math complexity " + complexity);
 
-        if (str.toLowerCase().equals("medium")) {
-            Log.d("this", "math complexity1 " + str);
+        if (complexity.toLowerCase().equals("medium")) {
+            Log.d("this", "math complexity1 " + complexity);
             // Math.random() is in [0,1), so multiplying by 51 and truncating gives 0..50
             // inclusive.
             randomNumber1 = (int) (Math.random() * 51) + 50;
             randomNumber2 = (int) (Math.random() * 51) + 50;
             result = randomNumber1 + randomNumber2;
-        } else if (str.toLowerCase().equals("easy")) {
-            Log.d("this", "math complexity2 " + str);
+        } else if (complexity.toLowerCase().equals("easy")) {
+            Log.d("this", "math complexity2 " + complexity);
             randomNumber1 = (int) (Math.random() * 31);
             randomNumber2 = (int) (Math.random() * 31);
             result = randomNumber1 + randomNumber2;
-        } else if (str.toLowerCase().equals("hard")) {
-            Log.d("this", "math complexity3 " + str);
+        } else if (complexity.toLowerCase().equals("hard")) {
+            Log.d("this", "math complexity3 " + complexity);
             randomNumber1 = (int) (Math.random() * 201) + 300;
             randomNumber2 = (int) (Math.random() * 201) + 300;
             result = randomNumber1 + randomNumber2;
@@ -601,19 +601,19 @@ public class AlarmPopUp extends Activity {
     private void startVibration() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String str = sharedPrefs.getString("vibration_intensity", "Medium");
+        String intensity = sharedPrefs.getString("vibration_intensity", "Medium");
 
         long[] pattern = {0, 0, 0};
-        Log.d("this", "vibration " + str);
+        Log.d("this", "vibration " + intensity);
 
-        if (str.toLowerCase().equals("medium")) {
-            Log.d("this", "vibration1 " + str);
+        if (intensity.toLowerCase().equals("medium")) {
+            Log.d("this", "vibration1 " + intensity);
             pattern = new long[]{0, 2000, 1000};
-        } else if (str.toLowerCase().equals("fast")) {
-            Log.d("this", "vibration2 " + str);
+        } else if (intensity.toLowerCase().equals("fast")) {
+            Log.d("this", "vibration2 " + intensity);
             pattern = new long[]{0, 200, 0};
-        } else if (str.toLowerCase().equals("slow")) {
-            Log.d("this", "vibration3 " + str);
+        } else if (intensity.toLowerCase().equals("slow")) {
+            Log.d("this", "vibration3 " + intensity);
             pattern = new long[]{10, 2000, 2000};
         }
         vibrator.vibrate(pattern, 0);
@@ -839,9 +839,9 @@ public class AlarmPopUp extends Activity {
         int already_selected = -1;
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AlarmPopUp.this);
-        String str = sharedPrefs.getString("snooze_period", "10");
+        String snoozePeriod = sharedPrefs.getString("snooze_period", "10");
 
-        switch (str) {
+        switch (snoozePeriod) {
             case "5":
                 LinearLayout fiveMin = (LinearLayout) dialog.findViewById(R.id.five_minutes);
                 fiveMin.setBackgroundColor(getResources().getColor(R.color.highlight));
@@ -875,21 +875,21 @@ public class AlarmPopUp extends Activity {
         AlarmDatabase database = new AlarmDatabase(getApplicationContext());
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AlarmPopUp.this);
-        String str = sharedPrefs.getString("snooze_period", "10");
+        String snoozePeriod = sharedPrefs.getString("snooze_period", "10");
 
         Calendar c = Calendar.getInstance();
 
         // snooze_period must be a numeric string, or parseInt throws. Seconds and milliseconds are
         // zeroed so the copy rings on the minute.
-        c.add(Calendar.MINUTE, Integer.parseInt(str));
+        c.add(Calendar.MINUTE, Integer.parseInt(snoozePeriod));
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
 
-        Alarm sAlarm = database.getAlarm(ringingAlarmId);
+        Alarm ringingAlarm = database.getAlarm(ringingAlarmId);
 
         Alarm alarm = new Alarm();
-        Log.d("this", "here i mm2 " + sAlarm);
-        alarm.title = sAlarm.title;
+        Log.d("this", "here i mm2 " + ringingAlarm);
+        alarm.title = ringingAlarm.title;
         alarm.time = c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
         // All day flags are "0", so the copy rings once and cleanUpAlarm leaves it alone, because
         // it is also hidden.
@@ -900,15 +900,15 @@ public class AlarmPopUp extends Activity {
         alarm.dayFri = "0";
         alarm.daySat = "0";
         alarm.daySun = "0";
-        alarm.ringtone = sAlarm.ringtone;
-        alarm.ringtoneType = sAlarm.ringtoneType;
-        alarm.vibration = sAlarm.vibration;
-        alarm.offMethod = sAlarm.offMethod;
-        alarm.shakeCount = sAlarm.shakeCount;
-        alarm.mathCount = sAlarm.mathCount;
-        alarm.status = sAlarm.status;
+        alarm.ringtone = ringingAlarm.ringtone;
+        alarm.ringtoneType = ringingAlarm.ringtoneType;
+        alarm.vibration = ringingAlarm.vibration;
+        alarm.offMethod = ringingAlarm.offMethod;
+        alarm.shakeCount = ringingAlarm.shakeCount;
+        alarm.mathCount = ringingAlarm.mathCount;
+        alarm.status = ringingAlarm.status;
         alarm.hidden = "1";
-        alarm.refId = sAlarm.alarmId;
+        alarm.refId = ringingAlarm.alarmId;
         // Calendar.MONTH is zero-based, so day 5 of January is stored as "5-0-<year>".
         alarm.createdOn = c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.YEAR);
 

@@ -49,10 +49,10 @@ public class AlarmBroadcaster extends WakefulBroadcastReceiver {
         Calendar calendar = createCalendar(a, isCurrentWeek, day);
 
         Log.d("this", "alarmy:" + a + " " + day);
-        String time = a.time.split(":")[0];
+        String hour = a.time.split(":")[0];
         String minute = a.time.split(":")[1];
 
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
         calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -102,9 +102,9 @@ public class AlarmBroadcaster extends WakefulBroadcastReceiver {
         } else {
             calendar = Calendar.getInstance();
             // days until the requested day of week, wrapping into next week
-            int thisDay = Integer.parseInt(day) - calendar.get(Calendar.DAY_OF_WEEK);
-            calendar.add(Calendar.DAY_OF_MONTH, thisDay < 0 ?
-                    7 - thisDay * -1 : thisDay);
+            int daysUntil = Integer.parseInt(day) - calendar.get(Calendar.DAY_OF_WEEK);
+            calendar.add(Calendar.DAY_OF_MONTH, daysUntil < 0 ?
+                    7 - daysUntil * -1 : daysUntil);
         }
         return calendar;
     }
