@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
             listView.setAdapter(adapter);
             bindAlarmClicks(listView);
             // Before API 19 a header can only be added before the adapter is set.
-            if(Build.VERSION.SDK_INT > 18){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
                 // Header and footer are added only here, once per list view. refreshAlarms swaps
                 // adapters on the same view without adding them again, so they never stack up.
                 listView.addHeaderView(new View(getApplicationContext()));
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this,
                     FAQActivity.class));
         } else if (id == R.id.nav_caution) {
-            SharedPreferences.Editor preferences = getSharedPreferences("ProtectedApps", 0).edit();
+            SharedPreferences.Editor preferences = getSharedPreferences("ProtectedApps", MODE_PRIVATE).edit();
             preferences.putBoolean("skipProtectedAppsMessage", false);
             preferences.apply();
             showProtectedAppsDialog();
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity
     private void openProtectedAppsSettings(){
         try{
             String intentCmd;
-            if(android.os.Build.VERSION.SDK_INT >= 17){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 // From API 17 the command names the current user by serial number. Any IOException
                 // from exec is ignored.
                 intentCmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerialNumber();

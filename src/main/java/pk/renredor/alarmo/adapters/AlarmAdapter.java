@@ -79,7 +79,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
             imgBtn.setTag("false");
 
         } else {
-            row.setBackgroundColor(Color.parseColor("#ffffff"));
+            row.setBackgroundColor(Color.WHITE);
             imgBtn.setImageResource(R.drawable.home_icon_listview_checkbox_with_tick);
             imgBtn.setTag("true");
         }
@@ -100,7 +100,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
                 );
                 db.logAlarms();
                 if (v.getTag() == "false") {
-                    finalRow.setBackgroundColor(Color.parseColor("#ffffff"));
+                    finalRow.setBackgroundColor(Color.WHITE);
                     imgBtn.setImageResource(R.drawable.home_icon_listview_checkbox_with_tick);
                     v.setTag("true");
 

@@ -52,7 +52,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 
         // Relative drawables put the icon on the start side, which flips in right-to-left layouts.
         // API 17 added them, and older devices get a left icon.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
         } else {
             textView.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
